@@ -144,24 +144,24 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	public void resetMenuState() {
-		if (this.state.menuSprites == null) {
-			this.state.menuSprites = ImageLoader.loadSprites(1032);
+		if (this.state.panelSprites == null) {
+			this.state.panelSprites = ImageLoader.loadSprites(1032);
 			loadAnimation(1027);
 			setAnimationLoop(1027, true);
 		}
 	}
 
 	public void setupMenuItems() {
-		GameScreen.statusScreenPosX = 29;
-		GameScreen.statusScreenPosY = 123;
-		GameScreen.statusCursorPosX = 117;
-		GameScreen.statusCursorPosY = 483;
+		GameScreen.headerX = 29;
+		GameScreen.headerY = 123;
+		GameScreen.footerX = 117;
+		GameScreen.footerY = 483;
 
 		setAnimation(202, 1027, 0);
 
 		setAnimation(203, 1027, 4);
 		setAnimation(204, 1027, 3);
-		if (this.state.hasSavedGame) {
+		if (this.state.dataLoaded) {
 			setAnimation(209, 1027, 2);
 		} else {
 			setAnimation(209, 1027, 1);
@@ -178,10 +178,10 @@ public class GameCanvas extends BaseCanvas {
 		setAnimation(205, 5120, 2);
 		setAnimation(206, 5120, 3);
 
-		this.state.resultX = 39;
-		this.state.resultY = 540;
-		this.state.resultTop = 0;
-		this.state.resultBottom = 640;
+		this.state.frontX = 39;
+		this.state.frontY = 540;
+		this.state.detailX = 0;
+		this.state.detailY = 640;
 
 		int iconAction = 0;
 		int badgeAction = 0;
@@ -215,11 +215,11 @@ public class GameCanvas extends BaseCanvas {
 			enableTouch(true);
 			InputHandler.setEnabled(true);
 			random = new Random();
-			state.accessProgress((byte) 0, 8);
-			state.logoSprites = ImageLoader.loadSprites(1028);
+			state.readWriteProgress((byte) 0, 8);
+			state.introSprites = ImageLoader.loadSprites(1028);
 			loadAnimation(1024);
 			setAnimation(200, 1024, 0);
-			state.popupSprites = ImageLoader.loadSprites(26626);
+			state.fontSprites = ImageLoader.loadSprites(26626);
 			loadAnimation(26625);
 			setAnimationLoop(26625, true);
 
@@ -235,12 +235,12 @@ public class GameCanvas extends BaseCanvas {
 				}
 			}
 
-			state.soundPromptSprites = ImageLoader.loadSprites(1030);
+			state.dialogSprites = ImageLoader.loadSprites(1030);
 			loadAnimation(1026);
 			setAnimation(207, 1026, 1);
 			setAnimation(208, 1026, 0);
 
-			state.nameEntrySprites = ImageLoader.loadSprites(1029);
+			state.uiSprites = ImageLoader.loadSprites(1029);
 			loadAnimation(1025);
 			setAnimationLoop(1025, true);
 			setAnimation(218, 1025, 1);
@@ -300,7 +300,7 @@ public class GameCanvas extends BaseCanvas {
 				for (int i = 0; i < 6; ++i) {
 					addWidget((byte) (19 + i), menuStartX, menuStartY + (i * 28) + (i * spacing), 130, 32);
 				}
-				if (state.hasSavedGame) {
+				if (state.dataLoaded) {
 					addWidget((byte) 18, f5 + 14, f6 - 222, 126, 30);
 				}
 				addWidget((byte) 17, f5 + 193, f6 + 145, 50, 50);
@@ -424,12 +424,12 @@ public class GameCanvas extends BaseCanvas {
 			if (y >= 407 && y < 407 + 48) {
 				for (int col = 0; col < 10; ++col) {
 					if (((x >= 6 + col * 36) && (x < 6 + col * 36 + 30))
-							&& GameScreen.keyLayout[0][col] != -1) {
-						GameScreen.selectedKey = GameScreen.keyLayout[0][col];
+							&& GameScreen.letterTable[0][col] != -1) {
+						GameScreen.selectedKey = GameScreen.letterTable[0][col];
 						if (GameScreen.typedText.length() > 0) {
-							this.state.pendingChar = (char) ('a' + GameScreen.keyLayout[0][col]);
+							this.state.pendingChar = (char) ('a' + GameScreen.letterTable[0][col]);
 						} else {
-							this.state.pendingChar = (char) ('A' + GameScreen.keyLayout[0][col]);
+							this.state.pendingChar = (char) ('A' + GameScreen.letterTable[0][col]);
 						}
 						return;
 					}
@@ -438,11 +438,11 @@ public class GameCanvas extends BaseCanvas {
 				int row = 1;
 				for (int i = 0; i < 9; ++i) {
 					if ((x >= 20 + i * 36) && (x < 20 + i * 36 + 30) && i != 9) {
-						GameScreen.selectedKey = GameScreen.keyLayout[row][i];
+						GameScreen.selectedKey = GameScreen.letterTable[row][i];
 						if (GameScreen.typedText.length() > 0) {
-							this.state.pendingChar = (char) ('a' + GameScreen.keyLayout[row][i]);
+							this.state.pendingChar = (char) ('a' + GameScreen.letterTable[row][i]);
 						} else {
-							this.state.pendingChar = (char) ('A' + GameScreen.keyLayout[row][i]);
+							this.state.pendingChar = (char) ('A' + GameScreen.letterTable[row][i]);
 						}
 						return;
 					}
@@ -451,11 +451,11 @@ public class GameCanvas extends BaseCanvas {
 				int row = 2;
 				for (int i = 0; i < 7; ++i) {
 					if ((x >= 50 + i * 36) && (x < 50 + i * 36 + 30) && i < 7) {
-						GameScreen.selectedKey = GameScreen.keyLayout[row][i];
+						GameScreen.selectedKey = GameScreen.letterTable[row][i];
 						if (GameScreen.typedText.length() > 0) {
-							this.state.pendingChar = (char) ('a' + GameScreen.keyLayout[row][i]);
+							this.state.pendingChar = (char) ('a' + GameScreen.letterTable[row][i]);
 						} else {
-							this.state.pendingChar = (char) ('A' + GameScreen.keyLayout[row][i]);
+							this.state.pendingChar = (char) ('A' + GameScreen.letterTable[row][i]);
 						}
 						return;
 					}
@@ -473,8 +473,8 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	public void loadLevelIcons() {
-		if (this.state.levelSelectSprites == null) {
-			this.state.levelSelectSprites = ImageLoader.loadSprites(22529);
+		if (this.state.hudSprites == null) {
+			this.state.hudSprites = ImageLoader.loadSprites(22529);
 			loadAnimation(22528);
 			setAnimationLoop(22528, true);
 		}
@@ -500,7 +500,7 @@ public class GameCanvas extends BaseCanvas {
 		this.spriteSets[8] = null;
 		this.spriteSets[11] = null;
 
-		this.state.gameSprites = null;
+		this.state.backdropSprites = null;
 
 		this.rowData = null;
 		this.objectData = null;
@@ -517,7 +517,7 @@ public class GameCanvas extends BaseCanvas {
 			pointerDown = false;
 			switch (this.state.screenState) {
 				case 0: {
-					if ((this.state.hasSavedGame && getAnimationTime(209) >= 2650) || (this.state.hasSavedGame == false && getAnimationTime(209) >= 2280)) {
+					if ((this.state.dataLoaded && getAnimationTime(209) >= 2650) || (this.state.dataLoaded == false && getAnimationTime(209) >= 2280)) {
 
 						if (this.state.isKeyCode17Down()) {
 							this.state.screenState = 21;
@@ -526,16 +526,16 @@ public class GameCanvas extends BaseCanvas {
 							this.state.resetGame(4555);
 						}
 						if (this.state.isKeyCode18Down()) {
-							this.state.accessProgress((byte) 0, 8);
+							this.state.readWriteProgress((byte) 0, 8);
 							this.state.screenState = 1;
-							this.state.accessScores((byte) 0, 9);
+							this.state.readWriteScores((byte) 0, 9);
 							lvlTest = randomRange(0, 5);
 
 							hideMenu();
 						} else if (this.state.isKeyCode19Down()) {
 							hideMenu();
 
-							if (this.state.hasSavedGame) {
+							if (this.state.dataLoaded) {
 								this.state.screenState = 15;
 							} else {
 								this.state.screenState = 5;
@@ -583,7 +583,7 @@ public class GameCanvas extends BaseCanvas {
 						} else if (this.state.isKeyCode24Down()) {
 							hideMenu();
 							this.state.menuMode = 2;
-							this.state.accessScores((byte) 0, 9);
+							this.state.readWriteScores((byte) 0, 9);
 							this.state.screenState = 10;
 							refreshButtons();
 						}
@@ -606,7 +606,7 @@ public class GameCanvas extends BaseCanvas {
 						this.state.screenState = 5;
 						loadLevelIcons();
 
-						this.state.hasSavedGame = false;
+						this.state.dataLoaded = false;
 
 						stage = 0;
 						score = 0;
@@ -664,8 +664,8 @@ public class GameCanvas extends BaseCanvas {
 						resetLevel();
 
 						attemptCount = 0;
-						this.state.accessProgress((byte) 1, 8);
-						this.state.accessScores((byte) 1, 9);
+						this.state.readWriteProgress((byte) 1, 8);
+						this.state.readWriteScores((byte) 1, 9);
 						this.state.screenState = 1;
 						lvlTest = randomRange(0, 5);
 					}
@@ -679,14 +679,14 @@ public class GameCanvas extends BaseCanvas {
 							this.state.screenState = 1;
 							lvlTest = randomRange(0, 5);
 
-							this.state.accessProgress((byte) 0, 8);
+							this.state.readWriteProgress((byte) 0, 8);
 							saveProgress();
 							refreshButtons();
 							break;
 						}
 						if (this.state.isKeyCode18Down()) {
 							hideMenu();
-							if (this.state.recordScore() != 0) {
+							if (this.state.isNewHighScore() != 0) {
 								pendingWin = false;
 								resetNameEntry();
 
@@ -1016,13 +1016,13 @@ public class GameCanvas extends BaseCanvas {
 
 				case 16: {
 					if (this.state.isKeyCode21Down()) {
-						this.state.hasSavedGame = false;
+						this.state.dataLoaded = false;
 
 						deleteRecordStore(8);
 
 						hideMenu();
 
-						if (this.state.recordScore() != 0) {
+						if (this.state.isNewHighScore() != 0) {
 							pendingWin = false;
 							this.resetNameEntry();
 							this.state.screenState = 17;
@@ -1103,17 +1103,17 @@ public class GameCanvas extends BaseCanvas {
 					if (this.state.isKeyCode27Down()) {
 						this.state.menuMode = 2;
 						this.state.screenState = 10;
-						this.state.highScoreNames[0] = "XXXX";
-						this.state.highScoreNames[1] = "XXXX";
-						this.state.highScoreNames[2] = "XXXX";
-						this.state.highScoreNames[3] = "XXXX";
-						this.state.highScoreNames[4] = "XXXX";
-						this.state.highScoreValues[0] = 0;
-						this.state.highScoreValues[1] = 0;
-						this.state.highScoreValues[2] = 0;
-						this.state.highScoreValues[3] = 0;
-						this.state.highScoreValues[4] = 0;
-						this.state.accessScores((byte) 1, 9);
+						this.state.playerNames[0] = "XXXX";
+						this.state.playerNames[1] = "XXXX";
+						this.state.playerNames[2] = "XXXX";
+						this.state.playerNames[3] = "XXXX";
+						this.state.playerNames[4] = "XXXX";
+						this.state.highScores[0] = 0;
+						this.state.highScores[1] = 0;
+						this.state.highScores[2] = 0;
+						this.state.highScores[3] = 0;
+						this.state.highScores[4] = 0;
+						this.state.readWriteScores((byte) 1, 9);
 						saveProgress();
 						refreshButtons();
 					} else if (this.state.isKeyCode29Down()) {
@@ -1218,7 +1218,7 @@ public class GameCanvas extends BaseCanvas {
 			if ((this.soundOn == false && getAnimationTime(208) >= 800)
 					|| (this.soundOn && getAnimationTime(207) >= 900)) {
 
-				this.state.soundPromptSprites = null;
+				this.state.dialogSprites = null;
 				this.state.screenState = 0;
 				if (this.soundOn) {
 					showMenu(0);
@@ -1255,17 +1255,17 @@ public class GameCanvas extends BaseCanvas {
 
 					if (serverStatus >= 0) {
 						enteringName = true;
-						this.state.storeScore();
+						this.state.recordScore();
 						showMenu(5);
 
 						this.state.menuMode = 2;
 						this.state.screenState = 10;
-						this.state.nameEntryOffset = 140;
+						this.state.cursorX = 140;
 						score = 0;
 						this.state.scrollOffset = 0;
 						GameScreen.typedText = "";
 						this.state.selectionIndex = 0;
-						this.state.nameEntryOffset = 140;
+						this.state.cursorX = 140;
 						this.state.flashStep = 0;
 						this.state.flashPhase = 0;
 
@@ -1326,9 +1326,9 @@ public class GameCanvas extends BaseCanvas {
 		this.state.selectionIndex = 0;
 		this.state.pageIndex = 0;
 		GameScreen.typedText = "";
-		this.state.nameEntryOffset = 80;
+		this.state.cursorX = 80;
 		this.state.pendingDelay = -1;
-		this.state.introFrame = 0;
+		this.state.introPhase = 0;
 	}
 
 	public void collectCoin() {
@@ -1467,8 +1467,8 @@ public class GameCanvas extends BaseCanvas {
 				}
 
 				updateAnimation(1500 + i, frameDelta);
-				objectData[i][1] += getMoveX(0);
-				objectData[i][2] += getMoveY(0);
+				objectData[i][1] += getAnimationDx(0);
+				objectData[i][2] += getAnimationDy(0);
 
 				int frame = 4;
 				drawAnimation(g, spriteSets[frame], 1500 + i, objectData[i][1] - 0, objectData[i][2] - cameraY, 0);
@@ -1579,20 +1579,20 @@ public class GameCanvas extends BaseCanvas {
 					case 1:
 						if (getAnimationTime(1500 + i) >= getRequiredTime(i)) {
 
-							if (difficulty == 1 && this.state.timeHours == 0) {
-								if (this.state.timeMinutes <= 2) {
+							if (difficulty == 1 && this.state.hours == 0) {
+								if (this.state.minutes <= 2) {
 									this.timeBonus = 1000;
 								}
-								else if (this.state.timeMinutes > 2 && this.state.timeMinutes <= 4) {
+								else if (this.state.minutes > 2 && this.state.minutes <= 4) {
 									this.bonusPoints = 500;
 								}
 							}
-							score += bonusPoints + timeBonus - attemptCount * 100 - (this.state.timeHours * 3600 + this.state.timeMinutes * 60 + this.state.timeSeconds);
+							score += bonusPoints + timeBonus - attemptCount * 100 - (this.state.hours * 3600 + this.state.minutes * 60 + this.state.seconds);
 							if (this.score <= 0) {
 								this.score = 0;
 							}
 							if (difficulty == 1 && stage == 4) {
-								this.state.goalSprites = ImageLoader.loadSprites(19457);
+								this.state.backdropSprites = ImageLoader.loadSprites(19457);
 								loadAnimation(19456);
 								int goalAction = -1;
 								if (difficulty == 1) {
@@ -1601,7 +1601,7 @@ public class GameCanvas extends BaseCanvas {
 								setAnimation(201, 19456, goalAction);
 								setAnimation(216, 19456, 2);
 
-								if (this.state.recordScore() != 0) {
+								if (this.state.isNewHighScore() != 0) {
 									setAnimation(217, 19456, 4);
 								} else {
 									setAnimation(217, 19456, 1);
@@ -1741,8 +1741,8 @@ public class GameCanvas extends BaseCanvas {
 				}
 				updateAnimation(1500 + i, frameDelta);
 
-				objectData[i][1] += getMoveX(0);
-				objectData[i][2] += getMoveY(0);
+				objectData[i][1] += getAnimationDx(0);
+				objectData[i][2] += getAnimationDy(0);
 
 				int animationFrame = 0;
 
@@ -1940,8 +1940,8 @@ public class GameCanvas extends BaseCanvas {
 		int cx = 0;
 		int cy = 0;
 		updateAnimation(185, frameDelta);
-		cx = getMoveX(0);
-		cy = getMoveY(0);
+		cx = getAnimationDx(0);
+		cy = getAnimationDy(0);
 		coinX = coinX + cx;
 		coinY = coinY + cy;
 
@@ -2004,7 +2004,7 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 15: {
-				this.state.drawCredits(g);
+				this.state.drawHelp(g);
 			}
 			break;
 			case 2: {
@@ -2012,23 +2012,23 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 8: {
-				this.state.drawLeaderboard(g);
+				this.state.drawCredits(g);
 			}
 			break;
 			case 7: {
-				this.state.drawOptions(g);
+				this.state.drawResults(g);
 			}
 			break;
 			case 3: {
-				this.state.drawSplash(g);
+				this.state.drawDetails(g);
 			}
 			break;
 			case 20: {
-				state.drawHelp(g);
+				state.drawLeaderboard(g);
 			}
 			break;
 			case 4: {
-				this.state.drawClock(g);
+				this.state.drawSplash(g);
 			}
 			break;
 			case 5: {
@@ -2040,7 +2040,7 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 9: {
-				this.state.drawBoard(g);
+				this.state.drawProgress(g);
 			}
 			break;
 			case 10: {
@@ -2052,7 +2052,7 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 13: {
-				this.state.drawMenuButtons(g);
+				this.state.drawGoalReached(g);
 			}
 			break;
 			case 14: {
@@ -2060,7 +2060,7 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 16: {
-				this.state.drawGoalReached(g);
+				this.state.drawIntro(g);
 			}
 			break;
 			case 17: {
@@ -2068,11 +2068,11 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 18: {
-				this.state.drawResults(g);
+				this.state.drawLoading(g);
 			}
 			break;
 			case 19: {
-				this.state.drawBackdrop(g);
+				this.state.drawBoard(g);
 			}
 			break;
 			case 21: {
@@ -2080,7 +2080,7 @@ public class GameCanvas extends BaseCanvas {
 			}
 			break;
 			case 22: {
-				this.state.drawIntro(g);
+				this.state.drawOptions(g);
 			}
 			break;
 			}
@@ -2181,18 +2181,18 @@ public class GameCanvas extends BaseCanvas {
 
 		this.state.cardX = 180 + 80;
 		this.state.cardY = 447;
-		this.state.dialogX = 180;
-		this.state.dialogY = 440;
-		this.state.dialogTop = 0;
-		this.state.dialogBottom = 640;
+		this.state.hintX = 180;
+		this.state.hintY = 440;
+		this.state.hintOffsetX = 0;
+		this.state.hintOffsetY = 640;
 		this.state.badgeX = -76;
 		this.state.badgeY = 640 - 235;
 		this.state.bannerX = 128;
 		this.state.bannerY = 640 - 237;
-		this.state.resultX = 39;
-		this.state.resultY = 540;
-		this.state.resultTop = 0;
-		this.state.resultBottom = 640;
+		this.state.frontX = 39;
+		this.state.frontY = 540;
+		this.state.detailX = 0;
+		this.state.detailY = 640;
 		pendingWin = false;
 		scrollX = 0;
 		scrollY = 0;
@@ -2218,24 +2218,24 @@ public class GameCanvas extends BaseCanvas {
 		mode = 5;
 		playerType = 0;
 		levelComplete = false;
-		this.state.timeHours = 0;
-		this.state.timeMinutes = 0;
-		this.state.timeSeconds = 0;
-		this.state.timeTicks = 0;
+		this.state.hours = 0;
+		this.state.minutes = 0;
+		this.state.seconds = 0;
+		this.state.frameTick = 0;
 		playerDrawState = 1;
 		resetPlayer();
 	}
 
 	public void loadObjects() {
-		dataBuffer = ImageLoader.loadData(4096 + stage);
-		dataOffset = 0;
+		readBuffer = ImageLoader.loadData(4096 + stage);
+		readPos = 0;
 		byte count = readByte();
 		objectData = new int[count][];
 		for (int i = 0; i < count; i++) {
 			objectData[i] = new int[8];
 
 			for (int j = 0; j < 8; j++) {
-				objectData[i][j] = readValue();
+				objectData[i][j] = readInt();
 			}
 
 			if (objectData[i][0] != 6)
@@ -2259,29 +2259,29 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	public void loadPickups() {
-		dataBuffer = ImageLoader.loadData(12288 + stage);
-		dataOffset = 0;
+		readBuffer = ImageLoader.loadData(12288 + stage);
+		readPos = 0;
 		byte count = readByte();
 		pickupData = new int[count][];
 		for (int i = 0; i < count; i++) {
 			pickupData[i] = new int[4];
 			for (int j = 0; j < 4; j++) {
-				pickupData[i][j] = readValue();
+				pickupData[i][j] = readInt();
 			}
 
 		}
 	}
 
 	public void loadRows() {
-		dataBuffer = ImageLoader.loadData(7168 + stage);
-		dataOffset = 0;
+		readBuffer = ImageLoader.loadData(7168 + stage);
+		readPos = 0;
 		byte count = readByte();
 
 		rowData = new int[count][];
 		for (int i = 0; i < count; i++) {
 			rowData[i] = new int[9];
 			for (int j = 0; j < 9; j++) {
-				rowData[i][j] = readValue();
+				rowData[i][j] = readInt();
 			}
 
 			if (rowData[i][3] == 0) {
@@ -2397,7 +2397,7 @@ public class GameCanvas extends BaseCanvas {
 				selectedRow = 0;
 				setMode((byte) 6, 5);
 				centerOnPlayer();
-				this.state.introPending = true;
+				this.state.wasGameOver = true;
 
 			}
 
@@ -2411,8 +2411,8 @@ public class GameCanvas extends BaseCanvas {
 				if (getAnimationTime(0) >= 100) {
 
 					// show each tutorial popup only once
-					if (this.state.introPending) {
-						this.state.introPending = false;
+					if (this.state.wasGameOver) {
+						this.state.wasGameOver = false;
 						if (this.state.savedScores[0] == 0) {
 
 							this.state.selectedOption = 0;
@@ -2510,8 +2510,8 @@ public class GameCanvas extends BaseCanvas {
 
 		if (mode != 6 && mode != 7 && playerDrawState == 1) {
 
-			playerX += getMoveX(0);
-			playerY += getMoveY(0);
+			playerX += getAnimationDx(0);
+			playerY += getAnimationDy(0);
 		}
 
 		getBounds(this.spriteSets[0], 0, playerX, playerY, 0, playerBounds);
@@ -2624,8 +2624,8 @@ public class GameCanvas extends BaseCanvas {
 						playerType = 0;
 					}
 					if (rowData[selectedRow][0] == 7 && difficulty != 3) {
-						this.state.hasSavedGame = true;
-						this.state.accessProgress((byte) 1, 8);
+						this.state.dataLoaded = true;
+						this.state.readWriteProgress((byte) 1, 8);
 					}
 
 				}
@@ -2665,8 +2665,8 @@ public class GameCanvas extends BaseCanvas {
 					pickupData[i][2] = rowData[pickupData[i][0]][2] + 3;
 				} else if (pickupData[i][3] == 1) {
 
-					pickupData[i][1] += getMoveX(0);
-					pickupData[i][2] += getMoveY(0);
+					pickupData[i][1] += getAnimationDx(0);
+					pickupData[i][2] += getAnimationDy(0);
 				}
 
 				if (pickupData[i][3] == 1 && !doesntEndFrame) {
@@ -2707,8 +2707,8 @@ public class GameCanvas extends BaseCanvas {
 
 			}
 
-			dropX += getMoveX(0);
-			dropY += getMoveY(0);
+			dropX += getAnimationDx(0);
+			dropY += getAnimationDy(0);
 		}
 
 		else {
@@ -2768,14 +2768,14 @@ public class GameCanvas extends BaseCanvas {
 	public void drawMenu(Graphics g) {
 
 		this.state.drawFullBackground(g);
-		drawFrame(g, state.nameEntrySprites,
+		drawFrame(g, state.uiSprites,
 				1025, 5, 180, 3, 0);
 
 		this.state.drawWrappedText(g, (int) (43 + lvlTest), 360, 5,
 				230, -1, 2);
 
-		setFont(state.font);
-		drawText(g, getText(26), 180, 400, 17);
+		setFont(state.menuFont);
+		drawString(g, getText(26), 180, 400, 17);
 
 		// assets are loaded a few at a time on successive frames
 		if (state.transitionTimer > 80) {
@@ -2883,7 +2883,7 @@ public class GameCanvas extends BaseCanvas {
 
 		case 65:
 			if (difficulty != 3) {
-				this.state.accessProgress((byte) 0, 8);
+				this.state.readWriteProgress((byte) 0, 8);
 			}
 
 			addSpriteCommands();

@@ -167,9 +167,9 @@ public class GameScreen {
             }
         }
         if (fetchTicks == -1 && pendingDelay < 0) {
-            // The underscore shows while bit 2 of the millisecond clock is clear, so it alternates
-            // every 4 ms.
-            if ((System.currentTimeMillis() >> 2) % 2L == 0) {
+            // The underscore shows while bit 9 of the millisecond clock is clear, so it blinks
+            // every 512 ms.
+            if ((System.currentTimeMillis() >> 9) % 2L == 0) {
                 ((BaseCanvas) game).setFont(cursorFont);
                 ((BaseCanvas) game).drawString(g, "_", cursorX - 12, 196, 20);
             }
@@ -214,8 +214,8 @@ public class GameScreen {
         drawHeading(g, 58);
         drawMenuButtons(g);
         drawWrappedText(g, 59, 360, 2, 265, -1, 2);
-        if (game.banner1Image != null) {
-            g.drawImage(game.banner1Image, 30, 117, 20);
+        if (game.bannerImage1 != null) {
+            g.drawImage(game.bannerImage1, 30, 117, 20);
         }
     }
 
@@ -243,7 +243,7 @@ public class GameScreen {
     }
 
     public void drawBoard(Graphics g) {
-        game.drawScene(g);
+        game.drawGame(g);
         // Animation 223 is restarted whenever it reaches 625, so it loops.
         if (((BaseCanvas) game).getAnimationTime(223) >= 625) {
             ((BaseCanvas) game).setAnimation(223, 26624, 1);
@@ -262,9 +262,9 @@ public class GameScreen {
         int panelS = 195;
         g.setColor(3368499);
         drawBox(g, 52, 195, 256, 160, 220);
-        ((BaseCanvas) game).drawFrame(g, game.popupSprites, 26624, 0, 180, 280, 0);
+        ((BaseCanvas) game).drawFrame(g, game.sprites, 26624, 0, 180, 280, 0);
         ((BaseCanvas) game).updateAnimation(223, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, game.popupSprites, 223, 109, 209, 0);
+        ((BaseCanvas) game).drawAnimation(g, game.sprites, 223, 109, 209, 0);
         drawWrappedText(g, selectedOption, 150, 5, 215, 140, 3);
         drawWrappedText(g, 8, 260, 2, 317, -1, 3);
         g.translate(0, -80);
@@ -357,7 +357,7 @@ public class GameScreen {
             }
             // The next-page arrow shows while entries remain beyond this page. With scoreCount 12,
             // it shows on pages 0 and 1 (0<7, 5<7) but not on page 2 (10<7 fails).
-            if (pageNumber * 5 < game.scoreCount - 5) {
+            if (pageNumber * 5 < game.totalScores - 5) {
                 ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 9, 239, 507, 0);
             }
         }
@@ -408,15 +408,15 @@ public class GameScreen {
             if (menuMode == 2) {
                 ((BaseCanvas) game).drawString(g, playerNames[i], 50, 145 + i * 35 + 40, 20);
                 ((BaseCanvas) game).drawString(g, highScores[i] + "", 237, 145 + i * 35 + 40, 20);
-            } else if (i + pageNumber * 5 <= game.scoreCount - 1 && game.scoreNames[i] != null && game.serverStatus >= 0) {
+            } else if (i + pageNumber * 5 <= game.totalScores - 1 && game.playerNames[i] != null && game.serverStatus >= 0) {
                 ((BaseCanvas) game).drawString(g, (i + 1 + pageNumber * 5) + "", 35, 145 + i * 35 + 40, 20);
-                ((BaseCanvas) game).drawString(g, game.scoreNames[i], 125, 145 + i * 35 + 40, 20);
-                ((BaseCanvas) game).drawString(g, game.scoreValues[i], 256, 145 + i * 35 + 40, 20);
+                ((BaseCanvas) game).drawString(g, game.playerNames[i], 125, 145 + i * 35 + 40, 20);
+                ((BaseCanvas) game).drawString(g, game.highScores[i], 256, 145 + i * 35 + 40, 20);
             }
         }
-        if (menuMode == 1 && !game.enteringName && game.typedName != "") {
+        if (menuMode == 1 && !game.enteringName && game.rankText != "") {
             ((BaseCanvas) game).setFont(alertFont);
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(52) + " " + game.typedName.trim(), 180, 365, 17);
+            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(52) + " " + game.rankText.trim(), 180, 365, 17);
         }
     }
 
@@ -463,8 +463,8 @@ public class GameScreen {
         drawHeading(g, 36);
         drawMenuButtons(g);
         drawWrappedText(g, 28, 360, 4, 255, -1, 2);
-        if (game.banner2Image != null) {
-            g.drawImage(game.banner2Image, 30, 117, 20);
+        if (game.bannerImage2 != null) {
+            g.drawImage(game.bannerImage2, 30, 117, 20);
         }
     }
 
@@ -473,8 +473,8 @@ public class GameScreen {
         ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawMenuButtons(g);
         drawWrappedText(g, 42, 360, 4, 265, -1, 2);
-        if (game.banner1Image != null) {
-            g.drawImage(game.banner1Image, 30, 117, 20);
+        if (game.bannerImage1 != null) {
+            g.drawImage(game.bannerImage1, 30, 117, 20);
         }
     }
 
@@ -483,8 +483,8 @@ public class GameScreen {
         ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawMenuButtons(g);
         drawWrappedText(g, 29, 360, 4, 265, -1, 2);
-        if (game.banner2Image != null) {
-            g.drawImage(game.banner2Image, 30, 117, 20);
+        if (game.bannerImage2 != null) {
+            g.drawImage(game.bannerImage2, 30, 117, 20);
         }
     }
 
@@ -643,11 +643,11 @@ public class GameScreen {
             if (frameTick >= 99) {
                 frameTick = 0;
                 // The post-increment compares the old value, so 59 becomes 60 and is immediately
-                // reset to 0 with a minute carried.
+                // reset to 0 with a minute carried; minutes carry an hour the same way.
                 if (seconds++ >= 59) {
                     seconds = 0;
                     minutes++;
-                    if (minutes >= 59) {
+                    if (minutes >= 60) {
                         hours++;
                         minutes = 0;
                         seconds = 0;
@@ -919,7 +919,7 @@ public class GameScreen {
                     if (lineBuffer.charAt(0) == '`') {
                         lineBuffer = lineBuffer.deleteCharAt(0);
                     }
-                    ((BaseCanvas) game).drawText(g, lineBuffer, x, y + (line - scrollOffset) * letterSpacing, anchor);
+                    ((BaseCanvas) game).drawString(g, lineBuffer.toString(), x, y + (line - scrollOffset) * letterSpacing, anchor);
                 }
             }
         }
@@ -1080,7 +1080,7 @@ public class GameScreen {
                     } else {
                         game.setMode((byte) 7, 1);
                     }
-                    game.drawPlayer = 1;
+                    game.playerDrawState = 1;
                 }
             } else {
                 // No saved record: start fresh
