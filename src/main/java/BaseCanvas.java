@@ -234,17 +234,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		if (sets.get(key) != null) {
 			return;
 		}
-		String text = new String(ImageLoader.readResource("/res/" + set + ".anm"));
+		String[] lines = ImageLoader.readLines("/res/" + set + ".anm");
 		Vector frames = new Vector();
 		Vector actions = new Vector();
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
-			start = end + 1;
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i].trim();
 			if (line.startsWith("f")) {
 				frames.addElement(parseNumbers(line.substring(1)));
 			} else if (line.startsWith("a")) {
@@ -417,20 +411,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	/** String id of the game's text (/res/text.txt, a line a string). */
 	public String getText(int id) {
 		if (texts == null) {
-			String all;
-			try {
-				all = new String(ImageLoader.readResource("/res/text.txt"), "UTF-8");
-			} catch (java.io.UnsupportedEncodingException e) {
-				throw new RuntimeException(e.toString());
-			}
-			Vector lines = new Vector();
-			int start = 0;
-			for (int end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
-				lines.addElement(all.substring(start, end));
-			}
-			lines.addElement(all.substring(start));
-			texts = new String[lines.size()];
-			lines.copyInto(texts);
+			texts = ImageLoader.readLines("/res/text.txt");
 		}
 		return id < texts.length ? texts[id] : "";
 	}

@@ -40,8 +40,9 @@ public class InputHandler {
 		y = e[2];
 	}
 
-	/** Forgets where the pointer was, so the next drag has no direction yet. */
+	/** The current event has been handled: it is no longer current, and the next drag has no direction yet. */
 	static synchronized void reset() {
+		type = 0;
 		lastX = -1;
 		lastY = -1;
 	}
