@@ -31,6 +31,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	private static String[] texts;
 
 	private final MIDlet midlet;
+	private final Display display;
 	private final Object lock = new Object();
 	private Thread thread;
 	private volatile boolean running;
@@ -57,6 +58,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public BaseCanvas(MIDlet midlet) {
 		this.midlet = midlet;
+		display = Display.getDisplay(midlet);
 		setFullScreenMode(true);
 	}
 
@@ -205,11 +207,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	public void keyFeedback() {
-		Display.getDisplay(midlet).vibrate(15);
+		display.vibrate(15);
 	}
 
 	public void playSound(int ms) {
-		Display.getDisplay(midlet).vibrate(ms);
+		display.vibrate(ms);
 	}
 
 	// ---------------------------------------------------------------- animation
