@@ -28,10 +28,10 @@ public class EngineRulesTest {
 
     @Test
     public void actionPlaysToItsLengthReportsMovesAndStopsAfterLastFrame() {
-        // 11264 action 1: 16 frames of 60 ms; frames 1-8 move (-20, 25), frames 9-15 (0, -150)
+        // 11264 action 1: 16 frames of 60 ms; frames 1-8 move (-25, 0), frames 9-15 (0, -150)
         c.setAnimation(3, 11264, 1);
-        played(3, 120, true, 120, 2, -40, 50);
-        played(3, 420, true, 540, 9, -120, 0);
+        played(3, 120, true, 120, 2, -50, 0);
+        played(3, 420, true, 540, 9, -150, -150);
         played(3, 419, true, 959, 15, 0, -900);
         played(3, 1, false, 960, 15, 0, 0);
         played(3, 500, false, 960, 15, 0, 0);
@@ -44,8 +44,8 @@ public class EngineRulesTest {
     public void loopingActionWrapsAndKeepsPlaying() {
         c.setAnimationLoop(11264, true);
         c.setAnimation(4, 11264, 1);
-        played(4, 1020, true, 960, 1, -180, -825);
-        played(4, 120, true, 960, 3, -40, 50);
+        played(4, 1020, true, 960, 1, -225, -1050);
+        played(4, 120, true, 960, 3, -50, 0);
         c.setAnimationLoop(11264, false);
     }
 
