@@ -59,11 +59,7 @@ public class InputHandler {
 		return y;
 	}
 
-	/** Movement of the current drag since the previous event, 0 when there is none. */
-	static int getDragX() {
-		return type == 2 && lastX >= 0 ? x - lastX : 0;
-	}
-
+	/** Vertical movement of the current drag since the previous event, 0 when there is none. */
 	static int getDragY() {
 		return type == 2 && lastY >= 0 ? y - lastY : 0;
 	}
