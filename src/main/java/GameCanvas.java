@@ -482,6 +482,7 @@ public class GameCanvas extends BaseCanvas {
 		setAnimation(203, 22528, 4);
 		setAnimation(204, 22528, 5);
 		setAnimation(221, 22528, 0);
+		difficulty = -1;
 		setAnimation(222, 22528, 2);
 
 		setAnimation(4, 22528, 6);
@@ -765,7 +766,7 @@ public class GameCanvas extends BaseCanvas {
 
 							enteringName = false;
 							this.state.menuMode = 1;
-							if (rankText != "") {
+							if (!rankText.equals("")) {
 								this.state.pageNumber = (parseInt(rankText.trim(), 0)) / 5;
 								if ((parseInt(rankText.trim(), 0)) % 5 == 0) {
 									this.state.pageNumber--;
@@ -1584,7 +1585,7 @@ public class GameCanvas extends BaseCanvas {
 									this.timeBonus = 1000;
 								}
 								else if (this.state.minutes > 2 && this.state.minutes <= 4) {
-									this.bonusPoints = 500;
+									this.timeBonus = 500;
 								}
 							}
 							score += bonusPoints + timeBonus - attemptCount * 100 - (this.state.hours * 3600 + this.state.minutes * 60 + this.state.seconds);
@@ -3025,6 +3026,9 @@ public class GameCanvas extends BaseCanvas {
 	// response format: total~name~score~name~score~...
 	public void parseScores() {
 		String text = this.serverText;
+		if (text.indexOf("~") == -1) {
+			return;
+		}
 		String st = text.substring(0, text.indexOf("~"));
 		if (st.indexOf("-") == -1) {
 			totalScores = parseInt(st, 0);

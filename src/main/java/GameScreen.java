@@ -414,7 +414,7 @@ public class GameScreen {
                 ((BaseCanvas) game).drawString(g, game.highScores[i], 256, 145 + i * 35 + 40, 20);
             }
         }
-        if (menuMode == 1 && !game.enteringName && game.rankText != "") {
+        if (menuMode == 1 && !game.enteringName && !game.rankText.equals("")) {
             ((BaseCanvas) game).setFont(alertFont);
             ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(52) + " " + game.rankText.trim(), 180, 365, 17);
         }
@@ -1088,7 +1088,7 @@ public class GameScreen {
                 if (screenState == 1) {
                     game.setMode((byte) 0, 3);
                 }
-                for (int i = 0; i <= 3; i++) {
+                for (int i = 0; i <= 4; i++) {
                     savedScores[i] = 0;
                 }
                 wasGameOver = false;

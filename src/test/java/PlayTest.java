@@ -152,6 +152,7 @@ public class PlayTest extends GameTestBase {
         waitForScreen(15);
         answer(true);
         waitForScreen(5);
+        assertEquals("no stage chosen yet", -1, game.difficulty);
         assertFalse(game.state.dataLoaded);
         assertNull(game.loadRecord(8));
     }

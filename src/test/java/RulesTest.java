@@ -337,7 +337,7 @@ public class RulesTest extends GameTestBase {
     @Test
     public void reachingTheGoalAddsBonusesLessAttemptsAndTimeNeverBelowZero() {
         assertEquals(1000 + 300 + 1000 - 200 - 150, goalScore(1000, 300, 2, 2));
-        assertTrue(goalScore(0, 300, 0, 3) < 1000);
+        assertEquals(300 + 500 - 210, goalScore(0, 300, 0, 3));
         assertEquals(0, goalScore(0, 0, 3, 5));
     }
 }

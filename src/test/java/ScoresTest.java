@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,9 +40,18 @@ public class ScoresTest extends GameTestBase {
         tap(180, 432);
         waitFor("connection problem", () -> game.serverStatus < 0);
         assertEquals(1, game.state.menuMode);
-        ScoreServer.start(port);
-        waitFor("retry", () -> game.serverStatus == 200);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/highscores/", exchange -> {
+            byte[] body = "Error".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        waitFor("retry answered without separators", () -> game.serverStatus == 200);
         assertEquals(0, game.totalScores);
+        server.removeContext("/highscores/");
+        server.createContext("/highscores/", new ScoreServer());
         String[] names = { "Ada", "Bo", "Cy", "Di", "Ed", "Flo", "Gus" };
         for (int i = 0; i < 7; i++) {
             URL url = new URL("http://127.0.0.1:" + port + "/highscores/updateScore.php?name="
