@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -54,7 +53,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	private int responseStatus;
 	private byte[] responseBody;
 	private boolean responseReady;
-	private int responseLength;
 
 	public BaseCanvas(MIDlet midlet) {
 		this.midlet = midlet;
@@ -601,14 +599,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 					HttpConnection c = (HttpConnection) Connector.open(url);
 					try {
 						status = c.getResponseCode();
-						InputStream in = c.openInputStream();
-						java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-						byte[] buf = new byte[512];
-						for (int n; (n = in.read(buf)) > 0;) {
-							out.write(buf, 0, n);
-						}
-						in.close();
-						data = out.toByteArray();
+						data = ImageLoader.readAll(c.openInputStream());
 					} finally {
 						c.close();
 					}
@@ -619,7 +610,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				synchronized (lock) {
 					responseStatus = status;
 					responseBody = data;
-					responseLength = data == null ? 0 : data.length;
 					responseReady = true;
 				}
 			}
@@ -627,6 +617,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	public int getResponseLength() {
-		return responseLength;
+		return responseBody == null ? 0 : responseBody.length;
 	}
 }

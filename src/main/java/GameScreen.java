@@ -355,7 +355,7 @@ public class GameScreen {
             if (pageNumber > 0) {
                 ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 8, 6, 507, 0);
             }
-            // The next-page arrow shows while entries remain beyond this page. With scoreCount 12,
+            // The next-page arrow shows while entries remain beyond this page. With totalScores 12,
             // it shows on pages 0 and 1 (0<7, 5<7) but not on page 2 (10<7 fails).
             if (pageNumber * 5 < game.totalScores - 5) {
                 ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 9, 239, 507, 0);
