@@ -2591,8 +2591,8 @@ public class GameCanvas extends BaseCanvas {
 
 				short[] obbox = new short[5];
 				getCollisionBox(obbox, 230 + i, 0);
-				obbox[0] += ((int) rowData[i][1]);
-				obbox[1] += ((int) rowData[i][2]);
+				obbox[0] += rowData[i][1];
+				obbox[1] += rowData[i][2];
 				if (playerDrawState == 1 && mode == 3 && playerBounds[2] > 0
 						&& playerBounds[3] > 0 && BaseCanvas.intersects(obbox[0], obbox[1], obbox[2], obbox[3],
 								playerBounds[0] + 3, playerBounds[1] + 3, playerBounds[2] - 3,
@@ -2772,7 +2772,7 @@ public class GameCanvas extends BaseCanvas {
 		drawFrame(g, state.uiSprites,
 				1025, 5, 180, 3, 0);
 
-		this.state.drawWrappedText(g, (int) (43 + lvlTest), 360, 5,
+		this.state.drawWrappedText(g, 43 + lvlTest, 360, 5,
 				230, -1, 2);
 
 		setFont(state.menuFont);

@@ -23,32 +23,32 @@ public class GameScreen {
             introBackground = ImageLoader.getImage(1045);
         }
         g.drawImage(introBackground, 0, 0, 20);
-        ((BaseCanvas) game).drawFrame(g, backdropSprites, 19456, 5, 0, 640, 0);
-        ((BaseCanvas) game).updateAnimation(201, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, backdropSprites, 201, 108, 563, 0);
+        game.drawFrame(g, backdropSprites, 19456, 5, 0, 640, 0);
+        game.updateAnimation(201, game.frameDelta);
+        game.drawAnimation(g, backdropSprites, 201, 108, 563, 0);
         // The second sprite appears only after animation 216 has run 2. Since 216 advances only in
         // intro phase 1, it follows the first sprite.
-        if (((BaseCanvas) game).getAnimationTime(216) >= 2) {
-            ((BaseCanvas) game).updateAnimation(217, game.frameDelta);
+        if (game.getAnimationTime(216) >= 2) {
+            game.updateAnimation(217, game.frameDelta);
             // Positions accumulate the movement reported after each update, so they are only reset
             // by reinitialising the fields.
-            hintOffsetX += ((BaseCanvas) game).getAnimationDx(0);
-            hintOffsetY += ((BaseCanvas) game).getAnimationDy(0);
-            ((BaseCanvas) game).drawAnimation(g, backdropSprites, 217, hintOffsetX, hintOffsetY, 0);
+            hintOffsetX += game.getAnimationDx(0);
+            hintOffsetY += game.getAnimationDy(0);
+            game.drawAnimation(g, backdropSprites, 217, hintOffsetX, hintOffsetY, 0);
         }
         // The phase switches once, when animation 201 reaches 500. On difficulty 1, animation 201
         // is also switched to set 3.
-        if (introPhase == 0 && ((BaseCanvas) game).getAnimationTime(201) >= 500) {
+        if (introPhase == 0 && game.getAnimationTime(201) >= 500) {
             introPhase = 1;
             if (game.difficulty == 1) {
-                ((BaseCanvas) game).setAnimation(201, 19456, 3);
+                game.setAnimation(201, 19456, 3);
             }
         }
         if (introPhase == 1) {
-            ((BaseCanvas) game).updateAnimation(216, game.frameDelta);
-            hintX += ((BaseCanvas) game).getAnimationDx(0);
-            hintY += ((BaseCanvas) game).getAnimationDy(0);
-            ((BaseCanvas) game).drawAnimation(g, backdropSprites, 216, hintX, hintY, 0);
+            game.updateAnimation(216, game.frameDelta);
+            hintX += game.getAnimationDx(0);
+            hintY += game.getAnimationDy(0);
+            game.drawAnimation(g, backdropSprites, 216, hintX, hintY, 0);
         }
     }
 
@@ -72,16 +72,16 @@ public class GameScreen {
         // connection message is showing or while ticks are counting.
         if (pendingDelay == -1 && !connectionError && fetchTicks == -1) {
             drawWrappedText(g, 32, 360, 2, 160, -1, 2);
-            ((BaseCanvas) game).setFont(cursorFont);
-            ((BaseCanvas) game).drawString(g, typedText.toUpperCase(), 140, 196, 20);
-            ((BaseCanvas) game).updateAnimation(218, game.frameDelta);
-            ((BaseCanvas) game).drawAnimation(g, uiSprites, 218, 180, 304, 0);
-            ((BaseCanvas) game).setFont(titleFont);
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(34), 180, 257, 17);
-            ((BaseCanvas) game).updateAnimation(224, game.frameDelta);
-            ((BaseCanvas) game).drawAnimation(g, uiSprites, 224, 180, 370, 0);
-            ((BaseCanvas) game).setFont(titleFont);
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(53), 180, 323, 17);
+            game.setFont(cursorFont);
+            game.drawString(g, typedText.toUpperCase(), 140, 196, 20);
+            game.updateAnimation(218, game.frameDelta);
+            game.drawAnimation(g, uiSprites, 218, 180, 304, 0);
+            game.setFont(titleFont);
+            game.drawString(g, game.getText(34), 180, 257, 17);
+            game.updateAnimation(224, game.frameDelta);
+            game.drawAnimation(g, uiSprites, 224, 180, 370, 0);
+            game.setFont(titleFont);
+            game.drawString(g, game.getText(53), 180, 323, 17);
         }
         // A negative server status keeps the connection message up for 32 frames (fetchTicks -1
         // through 30). Clearing the flag, ticks and status afterwards keeps the message from
@@ -89,10 +89,10 @@ public class GameScreen {
         if (game.serverStatus < 0) {
             connectionError = true;
             if (fetchTicks <= 30 && connectionError) {
-                ((BaseCanvas) game).setFont(alertFont);
-                ((BaseCanvas) game).drawString(g, "Connection problem...", 180, 160, 17);
-                ((BaseCanvas) game).drawString(g, "Please Check your network", 180, 180, 17);
-                ((BaseCanvas) game).drawString(g, "settings and try Again", 180, 200, 17);
+                game.setFont(alertFont);
+                game.drawString(g, "Connection problem...", 180, 160, 17);
+                game.drawString(g, "Please Check your network", 180, 180, 17);
+                game.drawString(g, "settings and try Again", 180, 200, 17);
                 fetchTicks++;
             } else {
                 fetchTicks = -1;
@@ -107,9 +107,9 @@ public class GameScreen {
         // afterwards.
         if (keypadSprites == null) {
             keypadSprites = ImageLoader.loadSprites(20481);
-            ((BaseCanvas) game).loadAnimation(20480);
+            game.loadAnimation(20480);
         }
-        ((BaseCanvas) game).drawFrame(g, keypadSprites, 20480, 0, 0, 133, 0);
+        game.drawFrame(g, keypadSprites, 20480, 0, 0, 133, 0);
         int x = -5, y = 225, row = 0;
         int cursorChar;
         for (int col = 1; col <= 30; col++) {
@@ -141,7 +141,7 @@ public class GameScreen {
                 else if (row == 1) cursorChar = letterIndex + 10 * row;
                 else cursorChar = 1 + letterIndex + 9 * row;
                 if (cursorChar <= 28) {
-                    ((BaseCanvas) game).drawFrame(g, keypadSprites, 20480, cursorChar + 1, 0, 133, 0);
+                    game.drawFrame(g, keypadSprites, 20480, cursorChar + 1, 0, 133, 0);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class GameScreen {
         if (pendingChar != -100) pendingKey = -1;
         if (pendingKey == 1) {
             selectedKey = -1;
-            ((BaseCanvas) game).drawFrame(g, keypadSprites, 20480, 27, 0, 133, 0);
+            game.drawFrame(g, keypadSprites, 20480, 27, 0, 133, 0);
         }
         g.setColor(9065495);
         // A pointer press commits the pending character once: -100 appends a space and any other
@@ -170,13 +170,13 @@ public class GameScreen {
             // The underscore shows while bit 9 of the millisecond clock is clear, so it blinks
             // every 512 ms.
             if ((System.currentTimeMillis() >> 9) % 2L == 0) {
-                ((BaseCanvas) game).setFont(cursorFont);
-                ((BaseCanvas) game).drawString(g, "_", cursorX - 12, 196, 20);
+                game.setFont(cursorFont);
+                game.drawString(g, "_", cursorX - 12, 196, 20);
             }
             // The cursor follows the text width only while fewer than 6 characters are typed.
             // After that it stays at its last position.
             if (typedText.length() < 6) {
-                cursorX = 155 + ((BaseCanvas) game).getStringWidth(typedText);
+                cursorX = 155 + game.getStringWidth(typedText);
             }
         }
         // While the delay counts down, message 33 is shown and key feedback is triggered every
@@ -191,7 +191,7 @@ public class GameScreen {
         if (isKeyCode21Down() || pendingChar == -101) {
             selectedKey = -1;
             pendingChar = -101;
-            ((BaseCanvas) game).drawFrame(g, keypadSprites, 20480, 28, 0, 133, 0);
+            game.drawFrame(g, keypadSprites, 20480, 28, 0, 133, 0);
         }
         if (game.pointerDown && pendingChar == -101) {
             // Deleting from empty text does nothing and leaves -101 pending.
@@ -201,7 +201,7 @@ public class GameScreen {
                 flashPhase = 0;
                 flashStep = 0;
                 resetGame(455);
-                cursorX = 152 + ((BaseCanvas) game).getStringWidth(typedText);
+                cursorX = 152 + game.getStringWidth(typedText);
                 pendingChar = -1;
             }
         }
@@ -210,7 +210,7 @@ public class GameScreen {
 
     public void drawPause(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 58);
         drawMenuButtons(g);
         drawWrappedText(g, 59, 360, 2, 265, -1, 2);
@@ -222,31 +222,31 @@ public class GameScreen {
     public void drawLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 360, 640);
-        ((BaseCanvas) game).updateAnimation(207, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, dialogSprites, 207, 130, 415, 0);
-        ((BaseCanvas) game).updateAnimation(208, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, dialogSprites, 208, 130, 280, 0);
+        game.updateAnimation(207, game.frameDelta);
+        game.drawAnimation(g, dialogSprites, 207, 130, 415, 0);
+        game.updateAnimation(208, game.frameDelta);
+        game.drawAnimation(g, dialogSprites, 208, 130, 280, 0);
     }
 
     public void drawBanner(Graphics g) {
-        ((BaseCanvas) game).updateAnimation(220, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, uiSprites, 220, 287, 52, 0);
+        game.updateAnimation(220, game.frameDelta);
+        game.drawAnimation(g, uiSprites, 220, 287, 52, 0);
     }
 
     public void drawHeading(Graphics g, int headId) {
-        ((BaseCanvas) game).setFont(titleFont);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(headId), 180, 10, 17);
+        game.setFont(titleFont);
+        game.drawString(g, game.getText(headId), 180, 10, 17);
     }
 
     public void drawBox(Graphics g, int id, int x, int y, int anchor, int h) {
-        ((BaseCanvas) game).fillBox(g, id, x, y, anchor, h);
+        game.fillBox(g, id, x, y, anchor, h);
     }
 
     public void drawBoard(Graphics g) {
         game.drawGame(g);
         // Animation 223 is restarted whenever it reaches 625, so it loops.
-        if (((BaseCanvas) game).getAnimationTime(223) >= 625) {
-            ((BaseCanvas) game).setAnimation(223, 26624, 1);
+        if (game.getAnimationTime(223) >= 625) {
+            game.setAnimation(223, 26624, 1);
         }
         // Everything between the two translates is drawn 80 pixels lower. The pair must stay
         // balanced, or later screens inherit the shift.
@@ -262,9 +262,9 @@ public class GameScreen {
         int panelS = 195;
         g.setColor(3368499);
         drawBox(g, 52, 195, 256, 160, 220);
-        ((BaseCanvas) game).drawFrame(g, game.sprites, 26624, 0, 180, 280, 0);
-        ((BaseCanvas) game).updateAnimation(223, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, game.sprites, 223, 109, 209, 0);
+        game.drawFrame(g, game.sprites, 26624, 0, 180, 280, 0);
+        game.updateAnimation(223, game.frameDelta);
+        game.drawAnimation(g, game.sprites, 223, 109, 209, 0);
         drawWrappedText(g, selectedOption, 150, 5, 215, 140, 3);
         drawWrappedText(g, 8, 260, 2, 317, -1, 3);
         g.translate(0, -80);
@@ -272,11 +272,11 @@ public class GameScreen {
 
     public void drawResults(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 23);
         drawBanner(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 0, 25, 361, 0);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 1, 190, 361, 0);
+        game.drawFrame(g, uiSprites, 1025, 0, 25, 361, 0);
+        game.drawFrame(g, uiSprites, 1025, 1, 190, 361, 0);
         drawWrappedText(g, 9, 120, 10, 360, 101, 3);
         drawWrappedText(g, 10, 120, 10, 360, 260, 3);
     }
@@ -288,7 +288,7 @@ public class GameScreen {
 
     public void drawCredits(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 35);
         drawBanner(g);
         drawWrappedText(g, 22, 360, 13, 150, -1, 2);
@@ -340,41 +340,41 @@ public class GameScreen {
 
     public void drawHighScores(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 21);
         drawBanner(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 6, 180, 402, 0);
-        ((BaseCanvas) game).setFont(titleFont);
+        game.drawFrame(g, uiSprites, 1025, 6, 180, 402, 0);
+        game.setFont(titleFont);
         if (menuMode == 2) {
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(49), 180, 410, 17);
+            game.drawString(g, game.getText(49), 180, 410, 17);
         } else if (menuMode == 1) {
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(50), 180, 410, 17);
+            game.drawString(g, game.getText(50), 180, 410, 17);
         }
 
         if (menuMode == 1) {
             if (pageNumber > 0) {
-                ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 8, 6, 507, 0);
+                game.drawFrame(g, uiSprites, 1025, 8, 6, 507, 0);
             }
             // The next-page arrow shows while entries remain beyond this page. With totalScores 12,
             // it shows on pages 0 and 1 (0<7, 5<7) but not on page 2 (10<7 fails).
             if (pageNumber * 5 < game.totalScores - 5) {
-                ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 9, 239, 507, 0);
+                game.drawFrame(g, uiSprites, 1025, 9, 239, 507, 0);
             }
         }
 
-        ((BaseCanvas) game).setFont(titleFont);
+        game.setFont(titleFont);
         if (menuMode == 1) {
             if (game.serverStatus >= 0) {
-                ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(51), 25, 137, 20);
-                ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(30), 118, 137, 20);
-                ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(31), 236, 137, 20);
+                game.drawString(g, game.getText(51), 25, 137, 20);
+                game.drawString(g, game.getText(30), 118, 137, 20);
+                game.drawString(g, game.getText(31), 236, 137, 20);
             }
         } else {
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(30), 40, 137, 20);
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(31), 216, 137, 20);
+            game.drawString(g, game.getText(30), 40, 137, 20);
+            game.drawString(g, game.getText(31), 216, 137, 20);
         }
 
-        ((BaseCanvas) game).setFont(highlightFont);
+        game.setFont(highlightFont);
         for (int i = 0; i < 5; i++) {
             if (menuMode == 1) {
                 // In online mode, rows are hidden while fetchTicks is below 30. The message is
@@ -382,19 +382,19 @@ public class GameScreen {
                 if (fetchTicks < 30) {
                     if (i == 0) {
                         if (game.serverStatus < 0) {
-                            ((BaseCanvas) game).setFont(alertFont);
-                            ((BaseCanvas) game).drawString(g, "Connection problem...", 180, 280, 17);
-                            ((BaseCanvas) game).drawString(g, "Please Check your network", 180, 300, 17);
-                            ((BaseCanvas) game).drawString(g, "settings and try Again", 180, 320, 17);
+                            game.setFont(alertFont);
+                            game.drawString(g, "Connection problem...", 180, 280, 17);
+                            game.drawString(g, "Please Check your network", 180, 300, 17);
+                            game.drawString(g, "settings and try Again", 180, 320, 17);
                         } else {
-                            ((BaseCanvas) game).setFont(alertFont);
-                            ((BaseCanvas) game).drawString(g, "Fetching Scores...", 180, 295, 17);
+                            game.setFont(alertFont);
+                            game.drawString(g, "Fetching Scores...", 180, 295, 17);
                         }
                         fetchTicks++;
                     }
                     continue;
                 } else {
-                    ((BaseCanvas) game).setFont(highlightFont);
+                    game.setFont(highlightFont);
                     // Once the message has been up long enough after a failure, the status is
                     // cleared and a new fetch starts at offset pageNumber*5. The wait then starts
                     // over from -1.
@@ -406,60 +406,60 @@ public class GameScreen {
                 }
             }
             if (menuMode == 2) {
-                ((BaseCanvas) game).drawString(g, playerNames[i], 50, 145 + i * 35 + 40, 20);
-                ((BaseCanvas) game).drawString(g, highScores[i] + "", 237, 145 + i * 35 + 40, 20);
+                game.drawString(g, playerNames[i], 50, 145 + i * 35 + 40, 20);
+                game.drawString(g, highScores[i] + "", 237, 145 + i * 35 + 40, 20);
             } else if (i + pageNumber * 5 <= game.totalScores - 1 && game.playerNames[i] != null && game.serverStatus >= 0) {
-                ((BaseCanvas) game).drawString(g, (i + 1 + pageNumber * 5) + "", 35, 145 + i * 35 + 40, 20);
-                ((BaseCanvas) game).drawString(g, game.playerNames[i], 125, 145 + i * 35 + 40, 20);
-                ((BaseCanvas) game).drawString(g, game.highScores[i], 256, 145 + i * 35 + 40, 20);
+                game.drawString(g, (i + 1 + pageNumber * 5) + "", 35, 145 + i * 35 + 40, 20);
+                game.drawString(g, game.playerNames[i], 125, 145 + i * 35 + 40, 20);
+                game.drawString(g, game.highScores[i], 256, 145 + i * 35 + 40, 20);
             }
         }
         if (menuMode == 1 && !game.enteringName && !game.rankText.equals("")) {
-            ((BaseCanvas) game).setFont(alertFont);
-            ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(52) + " " + game.rankText.trim(), 180, 365, 17);
+            game.setFont(alertFont);
+            game.drawString(g, game.getText(52) + " " + game.rankText.trim(), 180, 365, 17);
         }
     }
 
     public void drawProgress(Graphics g) {
         drawHeader(g);
-        ((BaseCanvas) game).updateAnimation(210, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 210, 148, 451, 0);
+        game.updateAnimation(210, game.frameDelta);
+        game.drawAnimation(g, panelSprites, 210, 148, 451, 0);
         // waitingInput is only ever set here, once animation 210 reaches 1450. It is never cleared
         // in this method.
-        if (((BaseCanvas) game).getAnimationTime(210) >= 1450) {
+        if (game.getAnimationTime(210) >= 1450) {
             game.waitingInput = true;
         }
     }
 
     public void drawGoalReached(Graphics g) {
         drawHeader(g);
-        ((BaseCanvas) game).updateAnimation(211, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 211, 104, 565, 0);
-        if (((BaseCanvas) game).getAnimationTime(211) >= 1490) {
+        game.updateAnimation(211, game.frameDelta);
+        game.drawAnimation(g, panelSprites, 211, 104, 565, 0);
+        if (game.getAnimationTime(211) >= 1490) {
             game.waitingInput = true;
         }
     }
 
     public void drawMenuButtons(Graphics g) {
-        ((BaseCanvas) game).updateAnimation(218, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, uiSprites, 218, 180, 400, 0);
-        ((BaseCanvas) game).updateAnimation(219, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, uiSprites, 219, 180, 477, 0);
-        ((BaseCanvas) game).setFont(titleFont);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(19), 180, 355, 17);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(20), 180, 432, 17);
+        game.updateAnimation(218, game.frameDelta);
+        game.drawAnimation(g, uiSprites, 218, 180, 400, 0);
+        game.updateAnimation(219, game.frameDelta);
+        game.drawAnimation(g, uiSprites, 219, 180, 477, 0);
+        game.setFont(titleFont);
+        game.drawString(g, game.getText(19), 180, 355, 17);
+        game.drawString(g, game.getText(20), 180, 432, 17);
     }
 
     public void drawOptions(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawMenuButtons(g);
         drawWrappedText(g, 60, 360, 4, 265, -1, 2);
     }
 
     public void drawHelp(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 36);
         drawMenuButtons(g);
         drawWrappedText(g, 28, 360, 4, 255, -1, 2);
@@ -470,7 +470,7 @@ public class GameScreen {
 
     public void drawLeaderboard(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawMenuButtons(g);
         drawWrappedText(g, 42, 360, 4, 265, -1, 2);
         if (game.bannerImage1 != null) {
@@ -480,7 +480,7 @@ public class GameScreen {
 
     public void drawAbout(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawMenuButtons(g);
         drawWrappedText(g, 29, 360, 4, 265, -1, 2);
         if (game.bannerImage2 != null) {
@@ -490,18 +490,18 @@ public class GameScreen {
 
     public void drawHud(Graphics g) {
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 12);
-        ((BaseCanvas) game).updateAnimation(203, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, hudSprites, 203, 2, 432, 0);
-        ((BaseCanvas) game).updateAnimation(204, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, hudSprites, 204, 179, 432, 0);
-        ((BaseCanvas) game).updateAnimation(221, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, hudSprites, 221, 34, 191, 0);
-        ((BaseCanvas) game).updateAnimation(222, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, hudSprites, 222, 214, 191, 0);
-        ((BaseCanvas) game).updateAnimation(4, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, hudSprites, 4, 62, 528, 0);
+        game.updateAnimation(203, game.frameDelta);
+        game.drawAnimation(g, hudSprites, 203, 2, 432, 0);
+        game.updateAnimation(204, game.frameDelta);
+        game.drawAnimation(g, hudSprites, 204, 179, 432, 0);
+        game.updateAnimation(221, game.frameDelta);
+        game.drawAnimation(g, hudSprites, 221, 34, 191, 0);
+        game.updateAnimation(222, game.frameDelta);
+        game.drawAnimation(g, hudSprites, 222, 214, 191, 0);
+        game.updateAnimation(4, game.frameDelta);
+        game.drawAnimation(g, hudSprites, 4, 62, 528, 0);
         drawBanner(g);
     }
 
@@ -511,30 +511,30 @@ public class GameScreen {
         // Full-screen background
         g.drawImage(frontImage, 0, 0, 20);
 
-        ((BaseCanvas) game).drawFrame(g, game.spriteSets[5], 5120, 4, 0, 640, 0);
+        game.drawFrame(g, game.spriteSets[5], 5120, 4, 0, 640, 0);
 
-        ((BaseCanvas) game).updateAnimation(205, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, game.spriteSets[5], 205, 21, 272, 0);
+        game.updateAnimation(205, game.frameDelta);
+        game.drawAnimation(g, game.spriteSets[5], 205, 21, 272, 0);
 
-        ((BaseCanvas) game).updateAnimation(206, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, game.spriteSets[5], 206, 303, 303, 0);
+        game.updateAnimation(206, game.frameDelta);
+        game.drawAnimation(g, game.spriteSets[5], 206, 303, 303, 0);
 
-        ((BaseCanvas) game).updateAnimation(212, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, game.spriteSets[5], 212, 0, 640, 0);
+        game.updateAnimation(212, game.frameDelta);
+        game.drawAnimation(g, game.spriteSets[5], 212, 0, 640, 0);
         // These are chained: 213 starts after 212 reaches 1900, and 214 starts after 213 itself
         // has run 425.
-        if (((BaseCanvas) game).getAnimationTime(212) >= 1900) {
-            ((BaseCanvas) game).updateAnimation(213, game.frameDelta);
-            frontX += ((BaseCanvas) game).getAnimationDx(0);
-            frontY += ((BaseCanvas) game).getAnimationDy(0);
-            ((BaseCanvas) game).drawAnimation(g, game.spriteSets[5], 213, frontX, frontY, 0);
+        if (game.getAnimationTime(212) >= 1900) {
+            game.updateAnimation(213, game.frameDelta);
+            frontX += game.getAnimationDx(0);
+            frontY += game.getAnimationDy(0);
+            game.drawAnimation(g, game.spriteSets[5], 213, frontX, frontY, 0);
         }
 
-        if (((BaseCanvas) game).getAnimationTime(213) >= 425) {
-            ((BaseCanvas) game).updateAnimation(214, game.frameDelta);
-            detailX += ((BaseCanvas) game).getAnimationDx(0);
-            detailY += ((BaseCanvas) game).getAnimationDy(0);
-            ((BaseCanvas) game).drawAnimation(g, game.spriteSets[5], 214, detailX, detailY, 0);
+        if (game.getAnimationTime(213) >= 425) {
+            game.updateAnimation(214, game.frameDelta);
+            detailX += game.getAnimationDx(0);
+            detailY += game.getAnimationDy(0);
+            game.drawAnimation(g, game.spriteSets[5], 214, detailX, detailY, 0);
         }
     }
 
@@ -543,12 +543,12 @@ public class GameScreen {
         int y = 190;
         int step = 35;
         drawFullBackground(g);
-        ((BaseCanvas) game).drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
+        game.drawFrame(g, uiSprites, 1025, 5, 180, 3, 0);
         drawHeading(g, 25);
-        ((BaseCanvas) game).setFont(cursorFont);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(37) + " " + game.bonusPoints, 180, 190, 17);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(38) + " " + game.timeBonus, 180, 225, 17);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(39) + " " + game.attemptCount + "x-100", 180, 260, 17);
+        game.setFont(cursorFont);
+        game.drawString(g, game.getText(37) + " " + game.bonusPoints, 180, 190, 17);
+        game.drawString(g, game.getText(38) + " " + game.timeBonus, 180, 225, 17);
+        game.drawString(g, game.getText(39) + " " + game.attemptCount + "x-100", 180, 260, 17);
         String h = hours + "";
         String m = minutes + "";
         String s = seconds + "";
@@ -556,10 +556,10 @@ public class GameScreen {
         if (hours < 10) h = "0" + hours;
         if (minutes < 10) m = "0" + minutes;
         if (seconds < 10) s = "0" + seconds;
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(40) + " " + h + ":" + m + ":" + s, 180, 295, 17);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(41) + " " + game.score, 180, 330, 17);
-        ((BaseCanvas) game).setFont(titleFont);
-        ((BaseCanvas) game).drawString(g, ((BaseCanvas) game).getText(8), 180, 400, 17);
+        game.drawString(g, game.getText(40) + " " + h + ":" + m + ":" + s, 180, 295, 17);
+        game.drawString(g, game.getText(41) + " " + game.score, 180, 330, 17);
+        game.setFont(titleFont);
+        game.drawString(g, game.getText(8), 180, 400, 17);
     }
 
     // ----------------------------------------------------------------
@@ -567,11 +567,11 @@ public class GameScreen {
     public void drawFadeOut(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 360, 640);
-        ((BaseCanvas) game).updateAnimation(200, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, introSprites, 200, 0, 0, 0);
+        game.updateAnimation(200, game.frameDelta);
+        game.drawAnimation(g, introSprites, 200, 0, 0, 0);
         // After 3600 the screen moves to state 18 and the intro sprites are released so they can
         // be collected.
-        if (((BaseCanvas) game).getAnimationTime(200) >= 3600) {
+        if (game.getAnimationTime(200) >= 3600) {
             screenState = 18;
             transitionTimer = 0;
             game.refreshButtons();
@@ -595,22 +595,22 @@ public class GameScreen {
         g.drawImage(footerImage, 139, 209, 20);
         g.drawImage(sideImage, 239, 8, 20);
 
-        ((BaseCanvas) game).updateAnimation(202, game.frameDelta);
-        headerX += ((BaseCanvas) game).getAnimationDx(0);
-        headerY += ((BaseCanvas) game).getAnimationDy(0);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 202, headerX, headerY, 0);
+        game.updateAnimation(202, game.frameDelta);
+        headerX += game.getAnimationDx(0);
+        headerY += game.getAnimationDy(0);
+        game.drawAnimation(g, panelSprites, 202, headerX, headerY, 0);
 
-        ((BaseCanvas) game).updateAnimation(203, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 203, 10, 590, 0);
+        game.updateAnimation(203, game.frameDelta);
+        game.drawAnimation(g, panelSprites, 203, 10, 590, 0);
 
-        ((BaseCanvas) game).updateAnimation(204, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 204, 257, 590, 0);
+        game.updateAnimation(204, game.frameDelta);
+        game.drawAnimation(g, panelSprites, 204, 257, 590, 0);
 
-        ((BaseCanvas) game).updateAnimation(205, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 205, 21, 272, 0);
+        game.updateAnimation(205, game.frameDelta);
+        game.drawAnimation(g, panelSprites, 205, 21, 272, 0);
 
-        ((BaseCanvas) game).updateAnimation(206, game.frameDelta);
-        ((BaseCanvas) game).drawAnimation(g, panelSprites, 206, 303, 303, 0);
+        game.updateAnimation(206, game.frameDelta);
+        game.drawAnimation(g, panelSprites, 206, 303, 303, 0);
     }
 
     // ----------------------------------------------------------------
@@ -623,11 +623,11 @@ public class GameScreen {
             bonusImage = ImageLoader.getImage(1035);
         }
         g.drawImage(bonusImage, 310, 590, 20);
-        if (((BaseCanvas) game).getAnimationTime(202) >= 0) {
-            ((BaseCanvas) game).updateAnimation(209, game.frameDelta);
-            footerX += ((BaseCanvas) game).getAnimationDx(0);
-            footerY += ((BaseCanvas) game).getAnimationDy(0);
-            ((BaseCanvas) game).drawAnimation(g, panelSprites, 209, footerX, footerY, 0);
+        if (game.getAnimationTime(202) >= 0) {
+            game.updateAnimation(209, game.frameDelta);
+            footerX += game.getAnimationDx(0);
+            footerY += game.getAnimationDy(0);
+            game.drawAnimation(g, panelSprites, 209, footerX, footerY, 0);
         }
     }
 
@@ -662,55 +662,55 @@ public class GameScreen {
         if (seconds < 10) s = "0" + seconds;
         if (minutes < 10) m = "0" + minutes;
         if (hours < 10) hStr = "0" + hours;
-        ((BaseCanvas) game).setFont(timerFont);
-        ((BaseCanvas) game).drawString(g, hStr + ":" + m + ":" + s, 22, 464, 20);
+        game.setFont(timerFont);
+        game.drawString(g, hStr + ":" + m + ":" + s, 22, 464, 20);
     }
 
     // drawLevelLabel(Graphics g)
     // Renders game.bonusPoints in the score font.
     public void drawLevelLabel(Graphics g) {
-        ((BaseCanvas) game).setFont(scoreFont);
-        ((BaseCanvas) game).drawString(g, game.bonusPoints + "", 25, 426, 20);
+        game.setFont(scoreFont);
+        game.drawString(g, game.bonusPoints + "", 25, 426, 20);
     }
 
     // ----------------------------------------------------------------
     // drawPlayfield(Graphics g)
     // Renders the board sprites (game.spriteSets[1]) and the marked grid cells.
     public void drawPlayfield(Graphics g) {
-        ((BaseCanvas) game).drawFrame(g, game.spriteSets[1], 18432, 4, 0, 400, 0);
+        game.drawFrame(g, game.spriteSets[1], 18432, 4, 0, 400, 0);
 
         if (screenState == 2) {
-            ((BaseCanvas) game).updateAnimation(190, game.frameDelta);
-            cardX += ((BaseCanvas) game).getAnimationDx(0);
-            cardY += ((BaseCanvas) game).getAnimationDy(0);
-            ((BaseCanvas) game).drawAnimation(g, game.spriteSets[1], 190, cardX, cardY, 0);
+            game.updateAnimation(190, game.frameDelta);
+            cardX += game.getAnimationDx(0);
+            cardY += game.getAnimationDy(0);
+            game.drawAnimation(g, game.spriteSets[1], 190, cardX, cardY, 0);
         }
 
-        ((BaseCanvas) game).updateAnimation(191, game.frameDelta);
-        badgeX += ((BaseCanvas) game).getAnimationDx(0);
-        badgeY += ((BaseCanvas) game).getAnimationDy(0);
-        ((BaseCanvas) game).drawAnimation(g, game.spriteSets[1], 191, badgeX, badgeY, 0);
+        game.updateAnimation(191, game.frameDelta);
+        badgeX += game.getAnimationDx(0);
+        badgeY += game.getAnimationDy(0);
+        game.drawAnimation(g, game.spriteSets[1], 191, badgeX, badgeY, 0);
 
-        ((BaseCanvas) game).updateAnimation(192, game.frameDelta);
-        bannerX += ((BaseCanvas) game).getAnimationDx(0);
-        bannerY += ((BaseCanvas) game).getAnimationDy(0);
-        ((BaseCanvas) game).drawAnimation(g, game.spriteSets[1], 192, bannerX, bannerY, 0);
+        game.updateAnimation(192, game.frameDelta);
+        bannerX += game.getAnimationDx(0);
+        bannerY += game.getAnimationDy(0);
+        game.drawAnimation(g, game.spriteSets[1], 192, bannerX, bannerY, 0);
 
         // Render the marked grid cells
-        if (((BaseCanvas) game).getAnimationTime(192) >= 550) {
+        if (game.getAnimationTime(192) >= 550) {
             // gridState is indexed [col][row]. Its 4×3 shape matches gridCols/gridRows and the
             // save layout, so changing one means changing all three.
             for (int row = 0; row < gridRows; row++) {
                 for (int col = 0; col < gridCols; col++) {
                     if (gridState[col][row] == 1) {
-                        ((BaseCanvas) game).drawFrame(g, game.spriteSets[1], 18432, 5, gridOriginX + col * gridStepX + 19 * col, gridOriginY + row * gridStepY + 19 * row, 0);
+                        game.drawFrame(g, game.spriteSets[1], 18432, 5, gridOriginX + col * gridStepX + 19 * col, gridOriginY + row * gridStepY + 19 * row, 0);
                     }
                 }
             }
         }
 
         // Render the clock and the bonus label over the board
-        if (((BaseCanvas) game).getAnimationTime(191) >= 600) {
+        if (game.getAnimationTime(191) >= 600) {
             drawClock(g);
             drawLevelLabel(g);
         }
@@ -729,13 +729,13 @@ public class GameScreen {
      */
     public void drawIndicator(Graphics g, int variant, int x, int y) {
         if (variant == 1) {
-            ((BaseCanvas) game).drawFrame(g, fontSprites, 26625, 3, x, y, 0);
+            game.drawFrame(g, fontSprites, 26625, 3, x, y, 0);
         } else if (variant == 2) {
-            ((BaseCanvas) game).drawFrame(g, fontSprites, 26625, 1, x, y, 0);
+            game.drawFrame(g, fontSprites, 26625, 1, x, y, 0);
         } else if (variant == 3) {
-            ((BaseCanvas) game).drawFrame(g, fontSprites, 26625, 0, x, y, 0);
+            game.drawFrame(g, fontSprites, 26625, 0, x, y, 0);
         } else if (variant == 4) {
-            ((BaseCanvas) game).drawFrame(g, fontSprites, 26625, 2, x, y, 0);
+            game.drawFrame(g, fontSprites, 26625, 2, x, y, 0);
         }
     }
 
@@ -743,7 +743,7 @@ public class GameScreen {
         GameCanvas g = this.game;
         // Sound 300 plays only when music is enabled.
         if (this.game.musicOn) {
-            ((BaseCanvas) this.game).playSound(300);
+            this.game.playSound(300);
         }
     }
 
@@ -760,7 +760,7 @@ public class GameScreen {
     // fontStyle param: 0=none, 1=cursorFont, 2=titleFont, 3=smallFont
     // ----------------------------------------------------------------
     public void drawWrappedText(Graphics g, int textId, int lineWidth, int maxLines, int y, int x, int fontStyle) {
-        String rawText = ((BaseCanvas) game).getText(textId);
+        String rawText = game.getText(textId);
         // From here on maxLines is the zero-based index of the last visible row, so a request for
         // 2 lines draws rows scrollOffset and scrollOffset+1.
         --maxLines;
@@ -772,15 +772,15 @@ public class GameScreen {
         // 25 for fontStyle 1 and 2.
         letterSpacing = 20;
         if (fontStyle == 0) {
-            ((BaseCanvas) game).setFont(null);
+            game.setFont(null);
         } else if (fontStyle == 1) {
             letterSpacing = 25;
-            ((BaseCanvas) game).setFont(cursorFont);
+            game.setFont(cursorFont);
         } else if (fontStyle == 2) {
             letterSpacing = 25;
-            ((BaseCanvas) game).setFont(titleFont);
+            game.setFont(titleFont);
         } else if (fontStyle == 3) {
-            ((BaseCanvas) game).setFont(smallFont);
+            game.setFont(smallFont);
         }
 
         int textLen = rawText.length();
@@ -795,7 +795,7 @@ public class GameScreen {
 
         int wordW = 0;
         int lineW = 0;
-        ((BaseCanvas) game).prepareText();
+        game.prepareText();
         // x == -1 centres on x=180 with anchor 17 (HCENTER|TOP). Otherwise anchor 20 (LEFT|TOP) is
         // used.
         if (x == -1) {
@@ -811,7 +811,7 @@ public class GameScreen {
         for (int i = 0; i < textLen; i++) {
             // Widths are measured with the font chosen by fontStyle above. The font used to draw
             // each line is picked later.
-            int cw = ((BaseCanvas) game).getCharWidth(chars[i]);
+            int cw = game.getCharWidth(chars[i]);
             // Spaces and ^ are separators, so they are not counted in the word width.
             if (chars[i] != ' ' && chars[i] != '^') {
                 wordW += cw;
@@ -906,20 +906,20 @@ public class GameScreen {
                     // on screenState, whatever fontStyle chose for measuring.
                     if (lineBuffer.charAt(0) == '~') {
                         lineBuffer = lineBuffer.deleteCharAt(0);
-                        ((BaseCanvas) game).setFont(titleFont);
+                        game.setFont(titleFont);
                     } else if (screenState == 19 || screenState == 7) {
-                        ((BaseCanvas) game).setFont(smallFont);
+                        game.setFont(smallFont);
                     } else if (screenState == 1) {
-                        ((BaseCanvas) game).setFont(menuFont);
+                        game.setFont(menuFont);
                     } else {
-                        ((BaseCanvas) game).setFont(cursorFont);
+                        game.setFont(cursorFont);
                     }
                     // A ` is dropped only when it is the first character after any ~ has been
                     // removed.
                     if (lineBuffer.charAt(0) == '`') {
                         lineBuffer = lineBuffer.deleteCharAt(0);
                     }
-                    ((BaseCanvas) game).drawString(g, lineBuffer.toString(), x, y + (line - scrollOffset) * letterSpacing, anchor);
+                    game.drawString(g, lineBuffer.toString(), x, y + (line - scrollOffset) * letterSpacing, anchor);
                 }
             }
         }
@@ -929,62 +929,62 @@ public class GameScreen {
      * The argument is ignored. Only key feedback is triggered.
      */
     public void resetGame(int level) {
-        ((BaseCanvas) game).keyFeedback();
+        game.keyFeedback();
     }
 
     /**
      * Each of these wrappers tests one fixed key code through isKeyPressed.
      */
     public boolean isKeyCode17Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 17);
+        return game.isKeyPressed((byte) 17);
     }
 
     public boolean isKeyCode18Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 18);
+        return game.isKeyPressed((byte) 18);
     }
 
     public boolean isKeyCode19Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 19);
+        return game.isKeyPressed((byte) 19);
     }
 
     public boolean isKeyCode20Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 20);
+        return game.isKeyPressed((byte) 20);
     }
 
     public boolean isKeyCode21Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 21);
+        return game.isKeyPressed((byte) 21);
     }
 
     public boolean isKeyCode22Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 22);
+        return game.isKeyPressed((byte) 22);
     }
 
     public boolean isKeyCode23Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 23);
+        return game.isKeyPressed((byte) 23);
     }
 
     public boolean isKeyCode24Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 24);
+        return game.isKeyPressed((byte) 24);
     }
 
     public boolean isKeyCode1Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 1);
+        return game.isKeyPressed((byte) 1);
     }
 
     public boolean isKeyCode6Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 6);
+        return game.isKeyPressed((byte) 6);
     }
 
     public boolean isKeyCode27Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 27);
+        return game.isKeyPressed((byte) 27);
     }
 
     public boolean isKeyCode29Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 29);
+        return game.isKeyPressed((byte) 29);
     }
 
     public boolean isKeyCode15Down() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 15);
+        return game.isKeyPressed((byte) 15);
     }
     // =========================================================
     // SAVE / LOAD
@@ -996,7 +996,7 @@ public class GameScreen {
         // current table unchanged.
         if (mode == 0) {
             // Read the record
-            BaseCanvas.readBuffer = ((BaseCanvas) game).loadRecord(recordId);
+            BaseCanvas.readBuffer = game.loadRecord(recordId);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.readBuffer == null) return;
             game.attemptCount = BaseCanvas.readInt();
@@ -1019,7 +1019,7 @@ public class GameScreen {
             for (byte i = 0; i < highScores.length; i++) {
                 BaseCanvas.writeInt(highScores[i]);
             }
-            ((BaseCanvas) game).saveRecord(recordId, BaseCanvas.writeBuffer);
+            game.saveRecord(recordId, BaseCanvas.writeBuffer);
             BaseCanvas.writeBuffer = null;
         }
     }
@@ -1037,7 +1037,7 @@ public class GameScreen {
         // Field order is the save layout and must match mode 1 exactly. The layout is 6 bytes, 14
         // ints and 2 booleans, then 5 savedScores and the 4×3 grid, read column by column.
         if (mode == 0) {
-            BaseCanvas.readBuffer = ((BaseCanvas) game).loadRecord(recordId);
+            BaseCanvas.readBuffer = game.loadRecord(recordId);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.readBuffer != null) {
                 game.difficulty = BaseCanvas.readByte();
@@ -1128,7 +1128,7 @@ public class GameScreen {
                     BaseCanvas.writeInt(gridState[i][j]);
                 }
             }
-            ((BaseCanvas) game).saveRecord(recordId, BaseCanvas.writeBuffer);
+            game.saveRecord(recordId, BaseCanvas.writeBuffer);
             BaseCanvas.writeBuffer = null;
         }
     }
