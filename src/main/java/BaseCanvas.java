@@ -208,7 +208,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		display.vibrate(15);
 	}
 
-	public void playSound(int ms) {
+	public void vibrate(int ms) {
 		display.vibrate(ms);
 	}
 

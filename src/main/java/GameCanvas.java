@@ -122,14 +122,14 @@ public class GameCanvas extends BaseCanvas {
 		super(midlet);
 	}
 
-	public void showMenu(int index) {
-		hideMenu();
+	public void playSound(int index) {
+		stopSound();
 		if (this.soundOn) {
 			menu.play(0, index);
 		}
 	}
 
-	public void hideMenu() {
+	public void stopSound() {
 		menu.stop(0);
 	}
 
@@ -172,7 +172,7 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	public void startLevelMenu() {
-		showMenu(3);
+		playSound(3);
 		this.state.screenState = 4;
 
 		setAnimation(205, 5120, 2);
@@ -251,7 +251,7 @@ public class GameCanvas extends BaseCanvas {
 			menu.setEnabled(true);
 
 		} else if (sid == 1) {
-			hideMenu();
+			stopSound();
 			if (state.screenState == 2) {
 				if (this.soundOn && this.musicOn) {
 					setAnimation(211, 1027, 15);
@@ -266,7 +266,7 @@ public class GameCanvas extends BaseCanvas {
 				setupMenuItems();
 
 				if (this.soundOn) {
-					showMenu(0);
+					playSound(0);
 				}
 				pendingWin = false;
 
@@ -277,10 +277,10 @@ public class GameCanvas extends BaseCanvas {
 			refreshButtons();
 		} else if (sid == 5) {
 			if (state.screenState == 13 && this.soundOn) {
-				showMenu(0);
+				playSound(0);
 			}
 			if (state.screenState == 0 && this.soundOn) {
-				showMenu(0);
+				playSound(0);
 			}
 		}
 		super.onStateChange(sid);
@@ -522,7 +522,7 @@ public class GameCanvas extends BaseCanvas {
 
 						if (this.state.isKeyCode17Down()) {
 							this.state.screenState = 21;
-							hideMenu();
+							stopSound();
 							refreshButtons();
 							this.state.resetGame(4555);
 						}
@@ -532,9 +532,9 @@ public class GameCanvas extends BaseCanvas {
 							this.state.readWriteScores((byte) 0, 9);
 							lvlTest = randomRange(0, 5);
 
-							hideMenu();
+							stopSound();
 						} else if (this.state.isKeyCode19Down()) {
-							hideMenu();
+							stopSound();
 
 							if (this.state.dataLoaded) {
 								this.state.screenState = 15;
@@ -551,7 +551,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.resetGame(4564);
 
 						} else if (this.state.isKeyCode20Down()) {
-							hideMenu();
+							stopSound();
 
 							this.state.screenState = 7;
 							refreshButtons();
@@ -561,7 +561,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.screenState = 9;
 
 							if (this.soundOn) {
-								showMenu(0);
+								playSound(0);
 							}
 
 							refreshButtons();
@@ -578,11 +578,11 @@ public class GameCanvas extends BaseCanvas {
 							setAnimation(210, 1027, this.state.rowSelected);
 						} else if (this.state.isKeyCode23Down()) {
 
-							hideMenu();
+							stopSound();
 							this.state.screenState = 8;
 							refreshButtons();
 						} else if (this.state.isKeyCode24Down()) {
-							hideMenu();
+							stopSound();
 							this.state.menuMode = 2;
 							this.state.readWriteScores((byte) 0, 9);
 							this.state.screenState = 10;
@@ -623,7 +623,7 @@ public class GameCanvas extends BaseCanvas {
 						this.state.screenState = 0;
 
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 
 						setupMenuItems();
@@ -647,7 +647,7 @@ public class GameCanvas extends BaseCanvas {
 							} else if (playerType == 1) {
 								setMode((byte) 2, 18);
 							}
-							showMenu(1);
+							playSound(1);
 						}
 					} else if (this.state.isKeyCode17Down()) {
 						platformRequest(urlb1);
@@ -659,7 +659,7 @@ public class GameCanvas extends BaseCanvas {
 				break;
 				case 3: {
 					if (this.state.isKeyCode21Down()) {
-						hideMenu();
+						stopSound();
 						stage++;
 
 						resetLevel();
@@ -675,7 +675,7 @@ public class GameCanvas extends BaseCanvas {
 				case 4: {
 					if (getAnimationTime(214) >= 500) {
 						if (difficulty != 3 && this.state.isKeyCode17Down()) {
-							hideMenu();
+							stopSound();
 
 							this.state.screenState = 1;
 							lvlTest = randomRange(0, 5);
@@ -686,7 +686,7 @@ public class GameCanvas extends BaseCanvas {
 							break;
 						}
 						if (this.state.isKeyCode18Down()) {
-							hideMenu();
+							stopSound();
 							if (this.state.isNewHighScore() != 0) {
 								pendingWin = false;
 								resetNameEntry();
@@ -701,7 +701,7 @@ public class GameCanvas extends BaseCanvas {
 								this.state.screenState = 0;
 
 								if (this.soundOn) {
-									showMenu(0);
+									playSound(0);
 								}
 
 								resetMenuState();
@@ -728,7 +728,7 @@ public class GameCanvas extends BaseCanvas {
 					} else if (this.state.isKeyCode15Down()) {
 						this.state.screenState = 0;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 						setupMenuItems();
 						refreshButtons();
@@ -741,13 +741,13 @@ public class GameCanvas extends BaseCanvas {
 
 						enteringName = false;
 						rankText = "";
-						hideMenu();
+						stopSound();
 
 						this.state.screenState = 0;
 						releaseLevelImages();
 
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 
 						setupMenuItems();
@@ -802,7 +802,7 @@ public class GameCanvas extends BaseCanvas {
 					if (this.state.isKeyCode15Down()) {
 						this.state.screenState = 0;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 						setupMenuItems();
 						refreshButtons();
@@ -813,7 +813,7 @@ public class GameCanvas extends BaseCanvas {
 					if (this.state.isKeyCode15Down()) {
 						this.state.screenState = 0;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 						this.state.scrollOffset = 0;
 						setupMenuItems();
@@ -826,7 +826,7 @@ public class GameCanvas extends BaseCanvas {
 					if (this.state.isKeyCode15Down()) {
 						this.state.screenState = 0;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 						setupMenuItems();
 						refreshButtons();
@@ -852,7 +852,7 @@ public class GameCanvas extends BaseCanvas {
 							setAnimation(190, 18432, 0);
 							ImageLoader.releaseImages(null);
 							this.state.screenState = 2;
-							hideMenu();
+							stopSound();
 							refreshButtons();
 							waitingInput = false;
 
@@ -865,7 +865,7 @@ public class GameCanvas extends BaseCanvas {
 									this.state.rowSelected = 21;
 								}
 								this.soundOn = true;
-								showMenu(0);
+								playSound(0);
 								setAnimation(211, 1027, this.state.rowSelected);
 							} else {
 								if (this.musicOn == true) {
@@ -875,7 +875,7 @@ public class GameCanvas extends BaseCanvas {
 								}
 
 								this.soundOn = false;
-								hideMenu();
+								stopSound();
 								setAnimation(211, 1027, this.state.rowSelected);
 							}
 
@@ -907,7 +907,7 @@ public class GameCanvas extends BaseCanvas {
 
 						} else if (this.state.isKeyCode20Down()) {
 
-							hideMenu();
+							stopSound();
 							this.state.screenState = 14;
 							refreshButtons();
 						}
@@ -921,7 +921,7 @@ public class GameCanvas extends BaseCanvas {
 
 						this.state.screenState = 0;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 
 						this.setupMenuItems();
@@ -932,7 +932,7 @@ public class GameCanvas extends BaseCanvas {
 					} else if (this.state.isKeyCode29Down()) {
 						this.state.screenState = 13;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 						refreshButtons();
 					} else if (this.state.isKeyCode17Down()) {
@@ -952,7 +952,7 @@ public class GameCanvas extends BaseCanvas {
 									this.state.rowSelected = 13;
 								}
 								this.soundOn = true;
-								showMenu(0);
+								playSound(0);
 								setAnimation(210, 1027, this.state.rowSelected);
 							} else {
 								if (this.musicOn == true) {
@@ -962,7 +962,7 @@ public class GameCanvas extends BaseCanvas {
 								}
 
 								this.soundOn = false;
-								hideMenu();
+								stopSound();
 								setAnimation(210, 1027, this.state.rowSelected);
 							}
 
@@ -994,14 +994,14 @@ public class GameCanvas extends BaseCanvas {
 
 						} else if (this.state.isKeyCode21Down()) {
 
-							hideMenu();
+							stopSound();
 							this.state.screenState = 20;
 							refreshButtons();
 						} else if (this.state.isKeyCode22Down()) {
 
 							this.state.screenState = 0;
 							if (this.soundOn) {
-								showMenu(0);
+								playSound(0);
 							}
 
 							setupMenuItems();
@@ -1021,7 +1021,7 @@ public class GameCanvas extends BaseCanvas {
 
 						deleteRecordStore(8);
 
-						hideMenu();
+						stopSound();
 
 						if (this.state.isNewHighScore() != 0) {
 							pendingWin = false;
@@ -1034,7 +1034,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.screenState = 0;
 
 							if (this.soundOn) {
-								showMenu(0);
+								playSound(0);
 							}
 
 							resetMenuState();
@@ -1068,7 +1068,7 @@ public class GameCanvas extends BaseCanvas {
 				case 18: {
 					if (this.state.isKeyCode17Down()) {
 						this.soundOn = false;
-						hideMenu();
+						stopSound();
 						setAnimation(208, 1026, 2);
 					} else if (this.state.isKeyCode18Down()) {
 						this.soundOn = true;
@@ -1122,7 +1122,7 @@ public class GameCanvas extends BaseCanvas {
 						this.state.screenState = 9;
 
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 
 						refreshButtons();
@@ -1152,7 +1152,7 @@ public class GameCanvas extends BaseCanvas {
 					} else if (this.state.isKeyCode29Down()) {
 						this.state.screenState = 0;
 						if (this.soundOn) {
-							showMenu(0);
+							playSound(0);
 						}
 
 						setupMenuItems();
@@ -1208,7 +1208,7 @@ public class GameCanvas extends BaseCanvas {
 			setupMenuItems();
 
 			if (soundOn) {
-				showMenu(0);
+				playSound(0);
 			}
 
 			pendingWin = false;
@@ -1222,7 +1222,7 @@ public class GameCanvas extends BaseCanvas {
 				this.state.dialogSprites = null;
 				this.state.screenState = 0;
 				if (this.soundOn) {
-					showMenu(0);
+					playSound(0);
 				}
 
 				resetMenuState();
@@ -1233,10 +1233,10 @@ public class GameCanvas extends BaseCanvas {
 
 			if (difficulty == 1 && getAnimationTime(221) >= 300) {
 
-				hideMenu();
+				stopSound();
 				this.state.screenState = 1;
 				lvlTest = randomRange(0, 5);
-				hideMenu();
+				stopSound();
 
 			}
 		} else if (this.state.screenState == 17) {
@@ -1257,7 +1257,7 @@ public class GameCanvas extends BaseCanvas {
 					if (serverStatus >= 0) {
 						enteringName = true;
 						this.state.recordScore();
-						showMenu(5);
+						playSound(5);
 
 						this.state.menuMode = 2;
 						this.state.screenState = 10;
@@ -1286,7 +1286,7 @@ public class GameCanvas extends BaseCanvas {
 				setupMenuItems();
 				releaseLevelImages();
 				if (this.soundOn) {
-					showMenu(0);
+					playSound(0);
 				}
 
 				resetMenuState();
@@ -1609,11 +1609,11 @@ public class GameCanvas extends BaseCanvas {
 								}
 
 								this.state.screenState = 16;
-								showMenu(4);
+								playSound(4);
 							}
 							else {
 								this.state.screenState = 3;
-								showMenu(2);
+								playSound(2);
 							}
 							refreshButtons();
 							scrollLock = 0;
@@ -1989,7 +1989,7 @@ public class GameCanvas extends BaseCanvas {
 					this.state.screenState == 13) {
 				if (this.soundOn) {
 					if (!menu.isPlaying(0)) {
-						showMenu(0);
+						playSound(0);
 						return;
 					}
 				}
@@ -2088,7 +2088,7 @@ public class GameCanvas extends BaseCanvas {
 
 		}
 		else {
-			hideMenu();
+			stopSound();
 		}
 	}
 
@@ -2419,7 +2419,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.selectedOption = 0;
 							this.state.savedScores[0] = 1;
 							this.state.screenState = 19;
-							hideMenu();
+							stopSound();
 
 							setAnimation(223, 26624, 0);
 						}
@@ -2430,7 +2430,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.selectedOption = 2;
 							this.state.savedScores[2] = 1;
 							this.state.screenState = 19;
-							hideMenu();
+							stopSound();
 
 							setAnimation(223, 26624, 0);
 
@@ -2440,7 +2440,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.selectedOption = 3;
 							this.state.savedScores[3] = 1;
 							this.state.screenState = 19;
-							hideMenu();
+							stopSound();
 
 							setAnimation(223, 26624, 0);
 
@@ -2450,7 +2450,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.selectedOption = 4;
 							this.state.savedScores[4] = 1;
 							this.state.screenState = 19;
-							hideMenu();
+							stopSound();
 							setAnimation(223, 26624, 0);
 						}
 
@@ -2458,7 +2458,7 @@ public class GameCanvas extends BaseCanvas {
 						this.state.selectedOption = 1;
 						this.state.savedScores[1] = 1;
 						this.state.screenState = 19;
-						hideMenu();
+						stopSound();
 						setAnimation(223, 26624, 0);
 					}
 					ImageLoader.releaseImages(null);

@@ -743,7 +743,7 @@ public class GameScreen {
         GameCanvas g = this.game;
         // Sound 300 plays only when music is enabled.
         if (this.game.musicOn) {
-            this.game.playSound(300);
+            this.game.vibrate(300);
         }
     }
 
