@@ -524,7 +524,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.screenState = 21;
 							stopSound();
 							refreshButtons();
-							this.state.resetGame(4555);
+							this.state.keyFeedback();
 						}
 						if (this.state.isKeyCode18Down()) {
 							this.state.readWriteProgress((byte) 0, 8);
@@ -548,7 +548,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.headerImage = null;
 
 							System.gc();
-							this.state.resetGame(4564);
+							this.state.keyFeedback();
 
 						} else if (this.state.isKeyCode20Down()) {
 							stopSound();
@@ -889,7 +889,7 @@ public class GameCanvas extends BaseCanvas {
 								}
 
 								this.musicOn = true;
-								this.state.showDialog();
+								this.state.vibrate();
 								setAnimation(211, 1027, this.state.rowSelected);
 							} else {
 								if (this.musicOn == true) {
@@ -976,7 +976,7 @@ public class GameCanvas extends BaseCanvas {
 								}
 
 								this.musicOn = true;
-								this.state.showDialog();
+								this.state.vibrate();
 								setAnimation(210, 1027, this.state.rowSelected);
 							} else {
 								if (this.musicOn == true) {
@@ -1169,13 +1169,13 @@ public class GameCanvas extends BaseCanvas {
 			}
 			resetPointer();
 			resetKeys();
-			this.state.resetGame(26);
+			this.state.keyFeedback();
 
 		} else if (InputHandler.getEventType() == 3) {
 			pointerDown = true;
 			GameScreen.pendingKey = -1;
 			GameScreen.selectedKey = -1;
-			this.state.resetGame(455);
+			this.state.keyFeedback();
 		} else if (InputHandler.getEventType() == 2) {
 
 			pointerDown = false;
@@ -1801,7 +1801,7 @@ public class GameCanvas extends BaseCanvas {
 				if (mode != 1 && mode != 6 && mode != 7 && mode != 9 && playerDrawState == 1 && checkCollision(i, animationFrame)) {
 
 					if (objectData[i][0] != 3) {
-						this.state.showDialog();
+						this.state.vibrate();
 					}
 
 					if (objectData[i][0] == 4 || objectData[i][0] == 5 || objectData[i][0] == 1) {

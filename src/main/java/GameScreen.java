@@ -184,7 +184,7 @@ public class GameScreen {
         if (pendingDelay >= 0) {
             pendingDelay--;
             drawWrappedText(g, 33, 360, 2, 160, -1, 2);
-            resetGame(545);
+            keyFeedback();
         }
         // Key 21 or a held -101 highlights the delete key (frame 28). -101 then stays pending
         // until a pointer press.
@@ -200,7 +200,7 @@ public class GameScreen {
                 flashTimer = 20;
                 flashPhase = 0;
                 flashStep = 0;
-                resetGame(455);
+                keyFeedback();
                 cursorX = 152 + game.getStringWidth(typedText);
                 pendingChar = -1;
             }
@@ -739,9 +739,8 @@ public class GameScreen {
         }
     }
 
-    public void showDialog() {
-        GameCanvas g = this.game;
-        // Sound 300 plays only when music is enabled.
+    public void vibrate() {
+        // Vibrates for 300 ms only when the second setting (musicOn) is on.
         if (this.game.musicOn) {
             this.game.vibrate(300);
         }
@@ -926,9 +925,9 @@ public class GameScreen {
     }
 
     /**
-     * The argument is ignored. Only key feedback is triggered.
+     * Touch feedback of a press.
      */
-    public void resetGame(int level) {
+    public void keyFeedback() {
         game.keyFeedback();
     }
 
