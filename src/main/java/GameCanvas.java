@@ -64,7 +64,7 @@ public class GameCanvas extends BaseCanvas {
 	byte playerDrawState;
 	int playerBounds[] = new int[4];
 	public Graphics currentGraphics;
-	int lvlTest;
+	int loadingHint;
 	boolean enteringName = false;
 
 	public int scrollX = 0;
@@ -530,7 +530,7 @@ public class GameCanvas extends BaseCanvas {
 							this.state.readWriteProgress((byte) 0, 8);
 							this.state.screenState = 1;
 							this.state.readWriteScores((byte) 0, 9);
-							lvlTest = randomRange(0, 5);
+							loadingHint = randomRange(0, 5);
 
 							stopSound();
 						} else if (this.state.isKeyCode19Down()) {
@@ -668,7 +668,7 @@ public class GameCanvas extends BaseCanvas {
 						this.state.readWriteProgress((byte) 1, 8);
 						this.state.readWriteScores((byte) 1, 9);
 						this.state.screenState = 1;
-						lvlTest = randomRange(0, 5);
+						loadingHint = randomRange(0, 5);
 					}
 				}
 				break;
@@ -678,7 +678,7 @@ public class GameCanvas extends BaseCanvas {
 							stopSound();
 
 							this.state.screenState = 1;
-							lvlTest = randomRange(0, 5);
+							loadingHint = randomRange(0, 5);
 
 							this.state.readWriteProgress((byte) 0, 8);
 							saveProgress();
@@ -1235,7 +1235,7 @@ public class GameCanvas extends BaseCanvas {
 
 				stopSound();
 				this.state.screenState = 1;
-				lvlTest = randomRange(0, 5);
+				loadingHint = randomRange(0, 5);
 				stopSound();
 
 			}
@@ -2772,7 +2772,7 @@ public class GameCanvas extends BaseCanvas {
 		drawFrame(g, state.uiSprites,
 				1025, 5, 180, 3, 0);
 
-		this.state.drawWrappedText(g, 43 + lvlTest, 360, 5,
+		this.state.drawWrappedText(g, 43 + loadingHint, 360, 5,
 				230, -1, 2);
 
 		setFont(state.menuFont);
