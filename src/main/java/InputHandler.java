@@ -8,7 +8,7 @@ public class InputHandler {
 	private static final Vector queue = new Vector();
 	private static boolean enabled;
 	private static int type, x, y;
-	private static int lastX = -1, lastY = -1;
+	private static int lastY = -1;
 
 	public static synchronized void setEnabled(boolean on) {
 		enabled = on;
@@ -26,7 +26,6 @@ public class InputHandler {
 	/** Takes the next queued event; with none left the event type is 0. */
 	public static synchronized void poll() {
 		if (type == 1 || type == 2) {
-			lastX = x;
 			lastY = y;
 		}
 		if (queue.isEmpty()) {
@@ -43,7 +42,6 @@ public class InputHandler {
 	/** The current event has been handled: it is no longer current, and the next drag has no direction yet. */
 	static synchronized void reset() {
 		type = 0;
-		lastX = -1;
 		lastY = -1;
 	}
 
